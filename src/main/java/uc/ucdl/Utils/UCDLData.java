@@ -70,6 +70,7 @@ public final class UCDLData{
 	public  static int mApnNetType = 0;
 	public  static int mApnID = 1;
 	public  static String mApnName;
+	public  static String mPreApnName;
 	  
 	//device and user info
 	public  static String  mClientIMEI = "";
