@@ -1,0 +1,124 @@
+package uc.ucdl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import uc.ucdl.Activity.EntranceActivity;
+import uc.ucdl.Service.UCDLService;
+import uc.ucdl.Utils.UCDLData;
+import uc.ucdl.stubs.StubServer;
+
+/**
+ * The host's part of a start under Robolectric: a device with mounted external storage that has free
+ * space, the app's record folder, the stand-in servers on 127.0.0.1 named in ucdlconfig.xml, the
+ * service bound to whoever binds it, and the launcher intent followed from the splash to MainActivity.
+ */
+public final class Host {
+    public static final File RECORD_DIR = new File("/data/data/uc.ucdl");
+    public static StubServer server;
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Prepares the device and the servers, then writes ucdlconfig.xml to point at them. */
+    public static void prepareDevice() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File external = Environment.getExternalStorageDirectory();
+        external.mkdirs();
+        ShadowStatFs.registerStats(external, 1000000, 900000, 900000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 900000, 900000);
+        RECORD_DIR.mkdirs();
+        for (File f : RECORD_DIR.listFiles()) {
+            f.delete();
+        }
+        // App statics outlive a Robolectric test; a new start begins from a process's state.
+        MainActivity.mActivity = null;
+        MainActivity.mService = null;
+        UCDLData.mSdcardPath = external.getAbsolutePath();
+        UCDLData.unInit();
+        setStatic(UCDLData.class, "mInitFlag", false);
+
+        if (server == null) {
+            server = StubServer.start(new File("stubs/data"));
+        }
+        FileWriter w = new FileWriter(new File(external, "ucdlconfig.xml"));
+        String base = server.baseUrl();
+        w.write("<config><root><sync_url>" + base + "/sync</sync_url><index_url>" + base + "/index</index_url>"
+                + "<search_url>" + base + "/search</search_url><stat_url>" + base + "/stat</stat_url>"
+                + "<dispatcher_url>" + base + "/dispatcher</dispatcher_url></root></config>");
+        w.close();
+    }
+
+    /** Launches the app from the launcher intent and returns MainActivity once the service is bound. */
+    public static MainActivity launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public static MainActivity launch(Intent intent) throws Exception {
+        Application app = app();
+        UCDLService service = Robolectric.buildService(UCDLService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UCDLService.class),
+                service.onBind(new Intent(app, UCDLService.class)));
+
+        intent.setClassName(app, EntranceActivity.class.getName());
+        Robolectric.buildActivity(EntranceActivity.class, intent).setup();
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(app()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MainActivity.mService != null;
+            }
+        });
+        return main;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
