@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -41,11 +46,16 @@ public final class Host {
 
     /** Prepares the device and the servers, then writes ucdlconfig.xml to point at them. */
     public static void prepareDevice() throws IOException {
+        if (System.getenv("UCDL_LOG") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            UCDLData.mEnableLogOut = true;
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File external = Environment.getExternalStorageDirectory();
         external.mkdirs();
         ShadowStatFs.registerStats(external, 1000000, 900000, 900000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 900000, 900000);
+        connectNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
         RECORD_DIR.mkdirs();
         for (File f : RECORD_DIR.listFiles()) {
             f.delete();
@@ -54,18 +64,39 @@ public final class Host {
         MainActivity.mActivity = null;
         MainActivity.mService = null;
         UCDLData.mSdcardPath = external.getAbsolutePath();
+        UCDLData.mSavePath = new File(external, "UCDLFiles").getAbsolutePath() + "/";
         UCDLData.unInit();
         setStatic(UCDLData.class, "mInitFlag", false);
 
         if (server == null) {
             server = StubServer.start(new File("stubs/data"));
+            server.mFileDirs.add(0, java.nio.file.Files.createTempDirectory("files").toFile());
         }
+        for (File f : filesDir().listFiles()) {
+            f.delete();
+        }
+        server.mFileRequests.clear();
         FileWriter w = new FileWriter(new File(external, "ucdlconfig.xml"));
         String base = server.baseUrl();
         w.write("<config><root><sync_url>" + base + "/sync</sync_url><index_url>" + base + "/index</index_url>"
                 + "<search_url>" + base + "/search</search_url><stat_url>" + base + "/stat</stat_url>"
                 + "<dispatcher_url>" + base + "/dispatcher</dispatcher_url></root></config>");
         w.close();
+    }
+
+    /** Makes the given network the connected, active one. */
+    public static void connectNetwork(int type, String typeName) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        shadowOf(cm).setNetworkInfo(type, info);
+    }
+
+    /** A folder the file server serves from, emptied for each start. */
+    public static File filesDir() {
+        return server.mFileDirs.get(0);
     }
 
     /** Launches the app from the launcher intent and returns MainActivity once the service is bound. */
@@ -95,6 +126,17 @@ public final class Host {
             }
         });
         return main;
+    }
+
+    /** The newest shown dialog that holds a view with that id. */
+    public static android.app.Dialog dialogWith(int viewId) {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no dialog shows view " + viewId);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
