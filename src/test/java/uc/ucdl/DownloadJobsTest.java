@@ -4,18 +4,26 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
+import uc.ucdl.Activity.TaskDetailActivity;
 import uc.ucdl.Service.DownloadTask;
 import uc.ucdl.Service.DownloadingManager;
 
@@ -47,18 +55,39 @@ public class DownloadJobsTest {
         return found[0];
     }
 
-    @Test
-    public void newTaskByAddressDownloadsInBlocksWithRange() throws Exception {
-        byte[] content = new byte[1000 * 1024];
-        new Random(1).nextBytes(content);
-        Files.write(new File(Host.filesDir(), "big.bin").toPath(), content);
+    /** Puts random bytes of that size on the file server under that name. */
+    static byte[] serve(String name, int size) throws Exception {
+        byte[] content = new byte[size];
+        new Random(size).nextBytes(content);
+        Files.write(new File(Host.filesDir(), name).toPath(), content);
+        return content;
+    }
 
+    /** Types the address into the new-task dialog and presses OK. */
+    void addByDialog(String url) throws Exception {
         main.findViewById(R.id.menu_new_task).performClick();
         android.app.Dialog dialog = Host.dialogWith(R.id.new_task_url);
-        ((EditText) dialog.findViewById(R.id.new_task_url)).setText(Host.server.baseUrl() + "/files/big.bin");
+        ((EditText) dialog.findViewById(R.id.new_task_url)).setText(url);
         ((Button) dialog.findViewById(R.id.button1)).performClick();
-
         Host.waitFor(() -> true);
+    }
+
+    static DownloadTask running() {
+        return manager().mTaskList.isEmpty() ? null : manager().mTaskList.get(0);
+    }
+
+    /** Taps the first row of the Downloading tab, which opens its context menu, then the item. */
+    void onFirstDownloadingRow(String menuItem) throws Exception {
+        ViewGroup rows = (ViewGroup) main.findViewById(R.id.taskView);
+        rows.getChildAt(0).performClick();
+        Host.clickMenuItem(menuItem);
+    }
+
+    @Test
+    public void newTaskByAddressDownloadsInBlocksWithRange() throws Exception {
+        byte[] content = serve("big.bin", 1000 * 1024);
+        addByDialog(Host.server.baseUrl() + "/files/big.bin");
+
         DownloadTask dt = waitFinished("big.bin");
         assertArrayEquals(content, Files.readAllBytes(new File(dt.mFilePath + dt.mFileName).toPath()));
         int ranged = 0;
@@ -69,5 +98,61 @@ public class DownloadJobsTest {
         }
         assertTrue("requests: " + Host.server.mFileRequests, ranged >= 2);
         assertEquals(0, dt.mStatus);
+    }
+
+    @Test
+    public void downloadingTabPausesAndResumesWhereItStopped() throws Exception {
+        byte[] content = serve("slow.bin", 400 * 1024);
+        Host.server.mBytesPerSecond = 200 * 1024;
+        addByDialog(Host.server.baseUrl() + "/files/slow.bin");
+        Host.waitFor(() -> running() != null && running().mCurRecv > 50 * 1024);
+
+        onFirstDownloadingRow("暂停");
+        Host.waitFor(() -> running().mStatus == 3 && running().getCurRunningThreadNum() == 0);
+        long stoppedAt = running().mCurRecv;
+        assertTrue(stoppedAt < content.length);
+        Host.server.mBytesPerSecond = 0;
+        Host.server.mFileRequests.clear();
+
+        onFirstDownloadingRow("继续下载");
+        DownloadTask dt = waitFinished("slow.bin");
+        assertArrayEquals(content, Files.readAllBytes(new File(dt.mFilePath + dt.mFileName).toPath()));
+        boolean resumedMidway = false;
+        for (String request : Host.server.mFileRequests) {
+            resumedMidway |= !request.startsWith("slow.bin bytes=0-") && !request.startsWith("slow.bin bytes=307200-");
+        }
+        assertTrue("requests: " + Host.server.mFileRequests, resumedMidway);
+    }
+
+    @Test
+    public void downloadingTabDeletesRedownloadsPausesAllAndShowsDetail() throws Exception {
+        serve("a.bin", 400 * 1024);
+        Host.server.mBytesPerSecond = 50 * 1024;
+        addByDialog(Host.server.baseUrl() + "/files/a.bin");
+        Host.waitFor(() -> running() != null && running().mCurRecv > 0);
+
+        onFirstDownloadingRow("全部暂停");
+        Host.waitFor(() -> running().mStatus == 3);
+        onFirstDownloadingRow("全部开始");
+        Host.waitFor(() -> running().mStatus == 1 || running().mStatus == 2);
+
+        onFirstDownloadingRow("任务详情");
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(TaskDetailActivity.class.getName(), detail.getComponent().getClassName());
+        TaskDetailActivity screen = Robolectric.buildActivity(TaskDetailActivity.class, detail).setup().get();
+        assertEquals("a.bin", ((TextView) screen.findViewById(R.id.task_title)).getText().toString());
+
+        onFirstDownloadingRow("暂停");
+        Host.waitFor(() -> running().mStatus == 3 && running().getCurRunningThreadNum() == 0);
+        onFirstDownloadingRow("重新下载");
+        Host.clickDialogButton(1);
+        Host.waitFor(() -> running() != null && running().mCurRecv > 0);
+
+        final DownloadTask dt = running();
+        onFirstDownloadingRow("删除任务");
+        Host.clickDialogButton(1);
+        Host.waitFor(() -> manager().mTaskList.isEmpty() && dt.getCurRunningThreadNum() == 0);
+        assertFalse(new File(dt.mFilePath + dt.mFileName).exists());
+        assertEquals(0, ((ViewGroup) main.findViewById(R.id.taskView)).getChildCount());
     }
 }

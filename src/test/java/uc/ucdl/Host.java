@@ -10,6 +10,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +28,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import uc.ucdl.Activity.EntranceActivity;
+import uc.ucdl.Service.DownloadTask;
 import uc.ucdl.Service.UCDLService;
 import uc.ucdl.Utils.UCDLData;
 import uc.ucdl.stubs.StubServer;
@@ -45,7 +50,7 @@ public final class Host {
     }
 
     /** Prepares the device and the servers, then writes ucdlconfig.xml to point at them. */
-    public static void prepareDevice() throws IOException {
+    public static void prepareDevice() throws Exception {
         if (System.getenv("UCDL_LOG") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             UCDLData.mEnableLogOut = true;
@@ -60,7 +65,21 @@ public final class Host {
         for (File f : RECORD_DIR.listFiles()) {
             f.delete();
         }
-        // App statics outlive a Robolectric test; a new start begins from a process's state.
+        // App statics outlive a Robolectric test; a new start begins from a new process's state, so
+        // the previous start's downloads are stopped and the statics it changed are set back.
+        if (UCDLService.gDownloadMgr != null) {
+            UCDLService.gDownloadMgr.beforeExit();
+            UCDLService.gDownloadMgr = null;
+            long end = System.currentTimeMillis() + 5000;
+            while (DownloadTask.mCurTaskNum > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
+        DownloadTask.mCurTaskNum = 0;
+        DownloadTask.mMaxRunningTask = 3;
+        UCDLData.UCDL_UPGRADE_SERVER_URL = "";
+        UCDLData.mCheckUpradeLastTime = 0;
+        UCDLData.mCheckUpradeFailCount = 0;
         MainActivity.mActivity = null;
         MainActivity.mService = null;
         UCDLData.mSdcardPath = external.getAbsolutePath();
@@ -76,6 +95,7 @@ public final class Host {
             f.delete();
         }
         server.mFileRequests.clear();
+        server.mBytesPerSecond = 0;
         FileWriter w = new FileWriter(new File(external, "ucdlconfig.xml"));
         String base = server.baseUrl();
         w.write("<config><root><sync_url>" + base + "/sync</sync_url><index_url>" + base + "/index</index_url>"
@@ -125,7 +145,22 @@ public final class Host {
                 return MainActivity.mService != null;
             }
         });
+        // The start checks for a newer version at once; the user answers the offer with "no".
+        waitFor(() -> offerDialog() != null);
+        offerDialog().findViewById(R.id.button2).performClick();
+        waitFor(() -> offerDialog() == null);
         return main;
+    }
+
+    /** The shown dialog that offers a newer version, or null. */
+    public static android.app.Dialog offerDialog() {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView title = d.isShowing() ? (TextView) d.findViewById(R.id.title) : null;
+            if (title != null && "是否升级".equals(title.getText().toString())) {
+                return d;
+            }
+        }
+        return null;
     }
 
     /** The newest shown dialog that holds a view with that id. */
@@ -137,6 +172,59 @@ public final class Host {
             }
         }
         throw new AssertionError("no dialog shows view " + viewId);
+    }
+
+    /**
+     * Clicks the menu item with that title in the newest shown dialog or window that lists it, as a
+     * tap on the menu grid does.
+     */
+    public static void clickMenuItem(String title) throws Exception {
+        waitFor(() -> true);
+        java.util.List<View> roots = new java.util.ArrayList<View>();
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                roots.add(shown.get(i).getWindow().getDecorView());
+            }
+        }
+        if (MainActivity.mActivity != null) {
+            roots.add(MainActivity.mActivity.getWindow().getDecorView());
+        }
+        for (View root : roots) {
+            for (AbsListView list : listsIn(root)) {
+                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    View item = list.getAdapter().getView(i, null, list);
+                    TextView t = (TextView) item.findViewById(R.id.title);
+                    if (t != null && title.equals(t.getText().toString())) {
+                        list.performItemClick(item, i, list.getAdapter().getItemId(i));
+                        waitFor(() -> true);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static java.util.List<AbsListView> listsIn(View v) {
+        java.util.List<AbsListView> found = new java.util.ArrayList<AbsListView>();
+        if (v instanceof AbsListView && v.isShown()) {
+            found.add((AbsListView) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                found.addAll(listsIn(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    /** Clicks the button of the newest shown dialog: 1 positive, 2 negative, 3 neutral. */
+    public static void clickDialogButton(int which) throws Exception {
+        waitFor(() -> true);
+        int id = which == 1 ? R.id.button1 : which == 2 ? R.id.button2 : R.id.button3;
+        dialogWith(id).findViewById(id).performClick();
+        waitFor(() -> true);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
