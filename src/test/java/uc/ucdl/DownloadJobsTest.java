@@ -155,4 +155,48 @@ public class DownloadJobsTest {
         assertFalse(new File(dt.mFilePath + dt.mFileName).exists());
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.taskView)).getChildCount());
     }
+
+    @Test
+    public void downloadHandedOverByAnotherAppKeepsRefererAndCookie() throws Exception {
+        serve("handed.bin", 30 * 1024);
+        Host.endProcess();
+        Host.launch(new Intent("uc.ucdl.intent.action.NEW_TASK").putExtra("url", Host.server.baseUrl() + "/files/handed.bin")
+                .putExtra("ref", "http://referer.example/page").putExtra("cookie", "sid=42"));
+        DownloadTask dt = waitFinished("handed.bin");
+        assertEquals(4, dt.mRefererType);
+        assertEquals("http://referer.example/page", dt.mReferer);
+        assertEquals("sid=42", dt.mCookie);
+
+        serve("viewed.bin", 30 * 1024);
+        Host.endProcess();
+        Host.launch(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(Host.server.baseUrl() + "/files/viewed.bin")));
+        assertEquals(5, waitFinished("viewed.bin").mRefererType);
+    }
+
+    @Test
+    public void taskListsSurviveARestartOfTheService() throws Exception {
+        serve("kept.bin", 30 * 1024);
+        serve("later.bin", 400 * 1024);
+        addByDialog(Host.server.baseUrl() + "/files/kept.bin");
+        DownloadTask finished = waitFinished("kept.bin");
+        Host.server.mBytesPerSecond = 100 * 1024;
+        addByDialog(Host.server.baseUrl() + "/files/later.bin");
+        Host.waitFor(() -> running() != null && running().mCurRecv > 0);
+        onFirstDownloadingRow("暂停");
+        Host.waitFor(() -> running().mStatus == 3 && running().getCurRunningThreadNum() == 0);
+        long received = running().mCurRecv;
+        long tid = running().mTid;
+
+        Host.endProcess();
+        Host.launch();
+        DownloadTask again = manager().findFinishTask(finished.mTid);
+        assertEquals("kept.bin", again.mFileName);
+        assertEquals(finished.mFilePath, again.mFilePath);
+        assertEquals(finished.mFileLen, again.mFileLen);
+        DownloadTask paused = manager().findTask(tid);
+        assertEquals("later.bin", paused.mFileName);
+        assertEquals(3, paused.mStatus);
+        assertEquals(received, paused.mCurRecv);
+        assertEquals(-1, paused.mSearchCatalogID);
+    }
 }

@@ -30,6 +30,7 @@ import java.util.concurrent.Callable;
 import uc.ucdl.Activity.EntranceActivity;
 import uc.ucdl.Service.DownloadTask;
 import uc.ucdl.Service.UCDLService;
+import uc.ucdl.UcControls.View.UcPreference.UcPreference;
 import uc.ucdl.Utils.UCDLData;
 import uc.ucdl.stubs.StubServer;
 
@@ -55,6 +56,7 @@ public final class Host {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             UCDLData.mEnableLogOut = true;
         }
+        endProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File external = Environment.getExternalStorageDirectory();
         external.mkdirs();
@@ -65,28 +67,8 @@ public final class Host {
         for (File f : RECORD_DIR.listFiles()) {
             f.delete();
         }
-        // App statics outlive a Robolectric test; a new start begins from a new process's state, so
-        // the previous start's downloads are stopped and the statics it changed are set back.
-        if (UCDLService.gDownloadMgr != null) {
-            UCDLService.gDownloadMgr.beforeExit();
-            UCDLService.gDownloadMgr = null;
-            long end = System.currentTimeMillis() + 5000;
-            while (DownloadTask.mCurTaskNum > 0 && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-        }
-        DownloadTask.mCurTaskNum = 0;
-        DownloadTask.mMaxRunningTask = 3;
-        UCDLData.UCDL_UPGRADE_SERVER_URL = "";
-        UCDLData.mCheckUpradeLastTime = 0;
-        UCDLData.mCheckUpradeFailCount = 0;
-        MainActivity.mActivity = null;
-        MainActivity.mService = null;
         UCDLData.mSdcardPath = external.getAbsolutePath();
         UCDLData.mSavePath = new File(external, "UCDLFiles").getAbsolutePath() + "/";
-        UCDLData.unInit();
-        setStatic(UCDLData.class, "mInitFlag", false);
-
         if (server == null) {
             server = StubServer.start(new File("stubs/data"));
             server.mFileDirs.add(0, java.nio.file.Files.createTempDirectory("files").toFile());
@@ -102,6 +84,31 @@ public final class Host {
                 + "<search_url>" + base + "/search</search_url><stat_url>" + base + "/stat</stat_url>"
                 + "<dispatcher_url>" + base + "/dispatcher</dispatcher_url></root></config>");
         w.close();
+    }
+
+    /**
+     * App statics outlive a Robolectric test; a new start begins from a new process's state, so the
+     * previous start's downloads are stopped (as the service does when it is destroyed, which writes
+     * the task lists) and the statics it changed are set back.
+     */
+    public static void endProcess() throws Exception {
+        if (UCDLService.gDownloadMgr != null) {
+            UCDLService.gDownloadMgr.beforeExit();
+            UCDLService.gDownloadMgr = null;
+            long end = System.currentTimeMillis() + 5000;
+            while (DownloadTask.mCurTaskNum > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
+        DownloadTask.mCurTaskNum = 0;
+        DownloadTask.mMaxRunningTask = 3;
+        UCDLData.UCDL_UPGRADE_SERVER_URL = "";
+        UCDLData.mCheckUpradeLastTime = 0;
+        UCDLData.mCheckUpradeFailCount = 0;
+        MainActivity.mActivity = null;
+        MainActivity.mService = null;
+        UCDLData.unInit();
+        setStatic(UCDLData.class, "mInitFlag", false);
     }
 
     /** Makes the given network the connected, active one. */
@@ -139,16 +146,20 @@ public final class Host {
                 return next[0] != null;
             }
         });
+        boolean firstStart = app().getSharedPreferences(UcPreference.PREFERENCE_NAME, 0)
+                .getBoolean(app().getString(R.string.setting_key_first_start), true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return MainActivity.mService != null;
             }
         });
-        // The start checks for a newer version at once; the user answers the offer with "no".
-        waitFor(() -> offerDialog() != null);
-        offerDialog().findViewById(R.id.button2).performClick();
-        waitFor(() -> offerDialog() == null);
+        // The first start checks for a newer version at once; the user answers the offer with "no".
+        if (firstStart) {
+            waitFor(() -> offerDialog() != null);
+            offerDialog().findViewById(R.id.button2).performClick();
+            waitFor(() -> offerDialog() == null);
+        }
         return main;
     }
 
