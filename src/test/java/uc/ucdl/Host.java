@@ -62,7 +62,7 @@ public final class Host {
         external.mkdirs();
         ShadowStatFs.registerStats(external, 1000000, 900000, 900000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 900000, 900000);
-        connectNetwork(ConnectivityManager.TYPE_WIFI, "WIFI");
+        connectNetwork(ConnectivityManager.TYPE_WIFI, null);
         RECORD_DIR.mkdirs();
         for (File f : RECORD_DIR.listFiles()) {
             f.delete();
@@ -111,14 +111,21 @@ public final class Host {
         setStatic(UCDLData.class, "mInitFlag", false);
     }
 
-    /** Makes the given network the connected, active one. */
-    public static void connectNetwork(int type, String typeName) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-                NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", typeName);
+    /** Makes the given network (Wi-Fi or mobile, with its APN) the connected, active one. */
+    public static void connectNetwork(int type, String apn) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(info);
-        shadowOf(cm).setNetworkInfo(type, info);
+        for (int t : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+            boolean on = t == type;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, t, 0, true, on ? NetworkInfo.State.CONNECTED
+                    : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", t == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(info).setExtraInfo(on ? apn : null);
+            shadowOf(cm).setNetworkInfo(t, info);
+            if (on) {
+                shadowOf(cm).setActiveNetworkInfo(info);
+            }
+        }
     }
 
     /** A folder the file server serves from, emptied for each start. */

@@ -96,12 +96,15 @@ public class UCDLService extends Service {
 	private void registerReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		intentFilter.addAction("Intent.ACTION_MEDIA_UNMOUNTED");
 		intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
 		mSysReceiver = new SysReceiver();
 		registerReceiver(mSysReceiver, intentFilter);
+		// The media broadcasts carry the card's file: URI, so they match only a filter with that scheme.
+		IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+		mediaFilter.addDataScheme("file");
+		registerReceiver(mSysReceiver, mediaFilter);
 	};
 
 	public void registerMessageHandler(Handler h) {
