@@ -42,6 +42,7 @@ import uc.ucdl.stubs.StubServer;
 public final class Host {
     public static final File RECORD_DIR = new File("/data/data/uc.ucdl");
     public static StubServer server;
+    public static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
 
     private Host() {
     }
@@ -57,9 +58,12 @@ public final class Host {
             UCDLData.mEnableLogOut = true;
         }
         endProcess();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File external = Environment.getExternalStorageDirectory();
+        // One card for every start in this JVM, emptied each time, as the app's statics keep its path.
+        File external = SDCARD;
+        deleteTree(external);
         external.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(external, 1000000, 900000, 900000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 900000, 900000);
         connectNetwork(ConnectivityManager.TYPE_WIFI, null);
@@ -78,12 +82,8 @@ public final class Host {
         }
         server.mFileRequests.clear();
         server.mBytesPerSecond = 0;
-        FileWriter w = new FileWriter(new File(external, "ucdlconfig.xml"));
-        String base = server.baseUrl();
-        w.write("<config><root><sync_url>" + base + "/sync</sync_url><index_url>" + base + "/index</index_url>"
-                + "<search_url>" + base + "/search</search_url><stat_url>" + base + "/stat</stat_url>"
-                + "<dispatcher_url>" + base + "/dispatcher</dispatcher_url></root></config>");
-        w.close();
+        server.mCatalogFile = new File("stubs/data/catalog.xml");
+        writeConfig("/sync");
     }
 
     /**
@@ -111,6 +111,16 @@ public final class Host {
         setStatic(UCDLData.class, "mInitFlag", false);
     }
 
+    static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+
     /** Makes the given network (Wi-Fi or mobile, with its APN) the connected, active one. */
     public static void connectNetwork(int type, String apn) {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -131,6 +141,16 @@ public final class Host {
     /** A folder the file server serves from, emptied for each start. */
     public static File filesDir() {
         return server.mFileDirs.get(0);
+    }
+
+    /** Writes ucdlconfig.xml to point the app at the stand-in servers, with the sync server at that path. */
+    public static void writeConfig(String syncPath) throws IOException {
+        FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "ucdlconfig.xml"));
+        String base = server.baseUrl();
+        w.write("<config><root><sync_url>" + base + syncPath + "</sync_url><index_url>" + base + "/index</index_url>"
+                + "<search_url>" + base + "/search</search_url><stat_url>" + base + "/stat</stat_url>"
+                + "<dispatcher_url>" + base + "/dispatcher</dispatcher_url></root></config>");
+        w.close();
     }
 
     /** Launches the app from the launcher intent and returns MainActivity once the service is bound. */
