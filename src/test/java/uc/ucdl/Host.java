@@ -175,7 +175,9 @@ public final class Host {
         });
         boolean firstStart = app().getSharedPreferences(UcPreference.PREFERENCE_NAME, 0)
                 .getBoolean(app().getString(R.string.setting_key_first_start), true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().windowFocusChanged(true).get();
+        // The front activity's window is shown and has the focus, as on a device.
+        main.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return MainActivity.mService != null;
