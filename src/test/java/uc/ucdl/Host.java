@@ -73,6 +73,7 @@ public final class Host {
         }
         UCDLData.mSdcardPath = external.getAbsolutePath();
         UCDLData.mSavePath = new File(external, "UCDLFiles").getAbsolutePath() + "/";
+        new File(UCDLData.mSavePath).mkdirs();
         if (server == null) {
             server = StubServer.start(new File("stubs/data"));
             server.mFileDirs.add(0, java.nio.file.Files.createTempDirectory("files").toFile());
@@ -215,8 +216,8 @@ public final class Host {
     }
 
     /**
-     * Clicks the menu item with that title in the newest shown dialog or window that lists it, as a
-     * tap on the menu grid does.
+     * Clicks the menu or list item with that title in the newest shown dialog or window that lists it,
+     * as a tap on the menu grid or the list does.
      */
     public static void clickMenuItem(String title) throws Exception {
         waitFor(() -> true);
@@ -235,6 +236,9 @@ public final class Host {
                 for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                     View item = list.getAdapter().getView(i, null, list);
                     TextView t = (TextView) item.findViewById(R.id.title);
+                    if (t == null) {
+                        t = (TextView) item.findViewById(android.R.id.text1);
+                    }
                     if (t != null && title.equals(t.getText().toString())) {
                         list.performItemClick(item, i, list.getAdapter().getItemId(i));
                         waitFor(() -> true);

@@ -1,0 +1,121 @@
+package uc.ucdl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+
+import uc.ucdl.Activity.SettingActivity;
+import uc.ucdl.Service.DownloadTask;
+import uc.ucdl.UcControls.View.UcPreference.UcPreference;
+import uc.ucdl.Utils.UCDLData;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+    private MainActivity main;
+    private SettingActivity settings;
+    private ListView rows;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.prepareDevice();
+        main = Host.launch();
+    }
+
+    void clickRow(String title) throws Exception {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                rows.performItemClick(row, i, i);
+                Host.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    String summary(String title) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                return ((TextView) row.findViewById(R.id.summary)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    static void clickDir(ListView dirs, String name) {
+        for (int i = 0; i < dirs.getAdapter().getCount(); i++) {
+            View item = dirs.getAdapter().getView(i, null, dirs);
+            if (name.equals(((TextView) item.findViewById(R.id.item_title)).getText().toString())) {
+                dirs.performItemClick(item, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    @Test
+    public void eachRowChangesItsValueWhichIsSavedAndAppliedOnReturn() throws Exception {
+        main.findViewById(R.id.menu_menu).performClick();
+        Host.clickMenuItem("高级设置");
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        settings = Robolectric.buildActivity(SettingActivity.class, asked.intent).create().start().postCreate(null)
+                .resume().get();
+        rows = (ListView) settings.findViewById(R.id.list);
+        assertEquals(10, rows.getAdapter().getCount());
+        SharedPreferences prefs = settings.getSharedPreferences(UcPreference.PREFERENCE_NAME, 0);
+
+        clickRow("最大同时下载任务数");
+        ((SeekBar) Host.dialogWith(R.id.slider).findViewById(R.id.slider)).setProgress(0);
+        Host.clickDialogButton(1);
+        assertEquals(1, prefs.getInt(settings.getString(R.string.setting_key_max_task_num), -1));
+        assertEquals("1", summary("最大同时下载任务数"));
+
+        clickRow("显示悬浮窗");
+        assertTrue(prefs.getBoolean(settings.getString(R.string.setting_key_show_floatwindow), false));
+        assertEquals("显示", summary("显示悬浮窗"));
+
+        clickRow("下载结束提醒");
+        Host.clickMenuItem("振动");
+        assertEquals(1, prefs.getInt(settings.getString(R.string.setting_key_finish_prompt), -1));
+        assertEquals("振动", summary("下载结束提醒"));
+
+        File folder = new File(Host.SDCARD, "music");
+        folder.mkdirs();
+        clickRow("保存路径");
+        ListView dirs = (ListView) Host.dialogWith(R.id.path_name).findViewById(R.id.file_list);
+        clickDir(dirs, "返回上一级");
+        clickDir(dirs, "music");
+        Host.clickDialogButton(1);
+        assertEquals(folder.getAbsolutePath(), prefs.getString(settings.getString(R.string.setting_key_save_path), null));
+
+        clickRow("网络设置");
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+
+        settings.findViewById(R.id.tvText3).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(1, DownloadTask.mMaxRunningTask);
+        assertEquals(UCDLData.FINISH_TIP_VIBRATE, UCDLData.mFinishTipType);
+        assertTrue(UCDLData.mShowFloatWindow);
+        assertEquals(folder.getAbsolutePath(), UCDLData.mSavePath);
+    }
+}
