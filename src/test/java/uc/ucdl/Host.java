@@ -220,6 +220,11 @@ public final class Host {
      * as a tap on the menu grid or the list does.
      */
     public static void clickMenuItem(String title) throws Exception {
+        clickMenuItem(MainActivity.mActivity, title);
+    }
+
+    /** The same, with that activity's own window searched after the dialogs. */
+    public static void clickMenuItem(android.app.Activity screen, String title) throws Exception {
         waitFor(() -> true);
         java.util.List<View> roots = new java.util.ArrayList<View>();
         java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
@@ -228,8 +233,8 @@ public final class Host {
                 roots.add(shown.get(i).getWindow().getDecorView());
             }
         }
-        if (MainActivity.mActivity != null) {
-            roots.add(MainActivity.mActivity.getWindow().getDecorView());
+        if (screen != null) {
+            roots.add(screen.getWindow().getDecorView());
         }
         for (View root : roots) {
             for (AbsListView list : listsIn(root)) {
