@@ -48,8 +48,12 @@ public class DownloadedTabTest {
         Host.waitFor(() -> true);
     }
 
-    /** Taps the task's row in the Downloaded list, which opens its context menu, then the item. */
     void onFinishedRow(DownloadTask dt, String menuItem) throws Exception {
+        onFinishedRow(main, dt, menuItem);
+    }
+
+    /** Taps the task's row in the Downloaded list, which opens its context menu, then the item. */
+    static void onFinishedRow(MainActivity main, DownloadTask dt, String menuItem) throws Exception {
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.downloaded_list);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
