@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.List;
@@ -39,10 +38,7 @@ public class FloatWindowJobTest {
         top.topActivity = new ComponentName(pkg, pkg + ".Home");
         ActivityManager am = (ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setTasks(List.of(top));
-        // Seconds pass: the screen draws no frames meanwhile, only the timers run.
-        ShadowChoreographer.setPaused(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        ShadowChoreographer.setPaused(false);
     }
 
     @Test

@@ -106,6 +106,16 @@ public final class Host {
         UCDLData.UCDL_UPGRADE_SERVER_URL = "";
         UCDLData.mCheckUpradeLastTime = 0;
         UCDLData.mCheckUpradeFailCount = 0;
+        UCDLData.mShowFloatWindow = false;
+        UCDLData.mFinishTipType = UCDLData.FINISH_TIP_RING;
+        UCDLData.mFinishOpenTip = true;
+        UCDLData.mTipBeforeStartFlag = false;
+        UCDLData.mDelTaskFileFlag = false;
+        UCDLData.mSearchPageSize = 10;
+        UCDLData.mErrRetry_Common = 5;
+        UCDLData.mResourceUpdateType = UCDLData.RES_REFRESH_FREQUENCY_DEFAULT;
+        uc.ucdl.Service.DownloadingManager.mBlockSize = 300;
+        uc.ucdl.Service.FloatWindow.hideFloatWindow();
         MainActivity.mActivity = null;
         MainActivity.mService = null;
         UCDLData.unInit();
@@ -184,6 +194,7 @@ public final class Host {
                 return MainActivity.mService != null;
             }
         });
+        waitForFrames();
         // The first start checks for a newer version at once; the user answers the offer with "no".
         if (firstStart) {
             waitFor(() -> offerDialog() != null);
@@ -274,6 +285,11 @@ public final class Host {
         int id = which == 1 ? R.id.button1 : which == 2 ? R.id.button2 : R.id.button3;
         dialogWith(id).findViewById(id).performClick();
         waitFor(() -> true);
+    }
+
+    /** Lets a few frames' time pass on the main looper, so that the screens lay out and draw. */
+    public static void waitForFrames() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -33,7 +33,7 @@ public class Launcher {
         for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
             list.expandGroup(g);
         }
-        Host.waitFor(() -> true);
+        Host.waitForFrames();
 
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tabs);
         StringBuilder labels = new StringBuilder();

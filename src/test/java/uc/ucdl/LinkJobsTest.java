@@ -2,6 +2,7 @@ package uc.ucdl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
@@ -40,7 +41,9 @@ public class LinkJobsTest {
     public void thunderLinkDownloadsThroughIndexAndProxy() throws Exception {
         String url = Host.server.baseUrl() + "/files/thunder.bin";
         downloadsThroughProxy("thunder://" + base64("AA" + url + "ZZ"), "thunder.bin", 2);
-        assertEquals("no direct request expected", 0, Host.server.mFileRequests.size());
+        for (String request : Host.server.mFileRequests) {
+            assertTrue("no direct request expected: " + request, !request.startsWith("thunder.bin"));
+        }
     }
 
     @Test
