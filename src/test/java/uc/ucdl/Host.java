@@ -206,10 +206,17 @@ public final class Host {
 
     /** The shown dialog that offers a newer version, or null. */
     public static android.app.Dialog offerDialog() {
+        return dialogSaying("是否升级");
+    }
+
+    /** The shown dialog whose title or message is that text, or null. */
+    public static android.app.Dialog dialogSaying(String text) {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            TextView title = d.isShowing() ? (TextView) d.findViewById(R.id.title) : null;
-            if (title != null && "是否升级".equals(title.getText().toString())) {
-                return d;
+            for (int id : new int[] { R.id.title, R.id.message }) {
+                TextView t = d.isShowing() ? (TextView) d.findViewById(id) : null;
+                if (t != null && text.equals(t.getText().toString())) {
+                    return d;
+                }
             }
         }
         return null;

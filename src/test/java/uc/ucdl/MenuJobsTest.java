@@ -33,16 +33,6 @@ public class MenuJobsTest {
         main.findViewById(R.id.menu_menu).performClick();
     }
 
-    static android.app.Dialog dialogWithMessage(String text) {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            TextView m = d.isShowing() ? (TextView) d.findViewById(R.id.message) : null;
-            TextView t = d.isShowing() ? (TextView) d.findViewById(R.id.title) : null;
-            if ((m != null && text.equals(m.getText().toString())) || (t != null && text.equals(t.getText().toString()))) {
-                return d;
-            }
-        }
-        return null;
-    }
 
     static String shownPage(HelpAboutActivity screen) {
         ViewGroup pages = (ViewGroup) screen.findViewById(R.id.tabcontent);
@@ -87,7 +77,7 @@ public class MenuJobsTest {
         Host.clickMenuItem("帮助");
         Host.clickMenuItem("检查更新");
         Host.waitFor(() -> Host.offerDialog() != null);
-        assertNotNull(dialogWithMessage("新版本1.4.1.0: 下载更稳定"));
+        assertNotNull(Host.dialogSaying("新版本1.4.1.0: 下载更稳定"));
         Host.offerDialog().findViewById(R.id.button1).performClick();
         Intent install = installIntentFor(22);
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -98,8 +88,8 @@ public class MenuJobsTest {
     public void feedbackWithoutTheBrowserDownloadsItAndWithItOpensThePage() throws Exception {
         Host.clickMenuItem("帮助");
         Host.clickMenuItem("意见反馈");
-        Host.waitFor(() -> dialogWithMessage("UC浏览器未安装，是否现在下载安装？") != null);
-        dialogWithMessage("UC浏览器未安装，是否现在下载安装？").findViewById(R.id.button1).performClick();
+        Host.waitFor(() -> Host.dialogSaying("UC浏览器未安装，是否现在下载安装？") != null);
+        Host.dialogSaying("UC浏览器未安装，是否现在下载安装？").findViewById(R.id.button1).performClick();
         Intent install = installIntentFor(23);
         assertTrue(install.getData().getPath().endsWith("ucbrowser.apk"));
 
@@ -121,7 +111,7 @@ public class MenuJobsTest {
 
     @Test
     public void firstRunOffersAShortcutAndQuitStopsTheService() throws Exception {
-        android.app.Dialog offer = dialogWithMessage("是否在桌面创建快捷方式");
+        android.app.Dialog offer = Host.dialogSaying("是否在桌面创建快捷方式");
         offer.findViewById(R.id.button1).performClick();
         Host.waitFor(() -> true);
         List<Intent> sent = shadowOf(main.getApplication()).getBroadcastIntents();

@@ -62,15 +62,6 @@ public class NoticeJobsTest {
         return found[0];
     }
 
-    static android.app.Dialog dialogTitled(String title) {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            TextView t = d.isShowing() ? (TextView) d.findViewById(R.id.title) : null;
-            if (t != null && title.equals(t.getText().toString())) {
-                return d;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void finishedDownloadOffersToOpenRingsVibratesAndIsReported() throws Exception {
@@ -78,8 +69,8 @@ public class NoticeJobsTest {
         DownloadJobsTest.serve("note.mp3", 30 * 1024);
         MainActivity.mService.addDownloadTask(new DownloadTask(Host.server.baseUrl() + "/files/note.mp3"));
         DownloadTask dt = DownloadJobsTest.waitFinished("note.mp3");
-        Host.waitFor(() -> dialogTitled("下载完成提示") != null);
-        dialogTitled("下载完成提示").findViewById(R.id.button1).performClick();
+        Host.waitFor(() -> Host.dialogSaying("下载完成提示") != null);
+        Host.dialogSaying("下载完成提示").findViewById(R.id.button1).performClick();
         Host.waitFor(() -> true);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -104,8 +95,8 @@ public class NoticeJobsTest {
         DownloadJobsTest.serve("huge.bin", 400 * 1024);
         MainActivity.mService.addDownloadTask(new DownloadTask(Host.server.baseUrl() + "/files/huge.bin"));
 
-        Host.waitFor(() -> dialogTitled("本地存储空间不足!") != null);
-        dialogTitled("本地存储空间不足!").findViewById(R.id.button1).performClick();
+        Host.waitFor(() -> Host.dialogSaying("本地存储空间不足!") != null);
+        Host.dialogSaying("本地存储空间不足!").findViewById(R.id.button1).performClick();
         Host.waitFor(() -> true);
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals("com.UCMobile.intent.action.LOADURL", page.getAction());

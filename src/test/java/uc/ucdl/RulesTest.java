@@ -58,7 +58,7 @@ public class RulesTest {
         assertEquals(" 您输入的下载地址无效 ", addressRefusal("nothing"));
         ShadowToast.reset();
         addressRefusal("http://www.example.com/");
-        assertNotNull(MenuJobsTest.dialogWithMessage("您输入的可能是网站地址，是否调用UC浏览器打开？"));
+        assertNotNull(Host.dialogSaying("您输入的可能是网站地址，是否调用UC浏览器打开？"));
         assertTrue(DownloadJobsTest.manager().mTaskList.isEmpty());
     }
 

@@ -100,6 +100,10 @@ public class SearchJobsTest {
         Host.waitFor(() -> field.isDropDownShowing());
         assertEquals(1, field.getAdapter().getCount());
         assertEquals("夜曲", field.getAdapter().getItem(0));
+        android.widget.ListView shown = ((android.widget.ListPopupWindow) org.robolectric.util.ReflectionHelpers
+                .getField(field, "mPopup")).getListView();
+        shown.performItemClick(shown.getAdapter().getView(0, null, shown), 0, 0);
+        assertEquals("夜曲", field.getText().toString());
         field.setText("x");
         arrow.performClick();
         assertEquals("", field.getText().toString());

@@ -33,10 +33,6 @@ public class UcAutoCompleteTextView extends AutoCompleteTextView {
 		});
 	}
 
-	public void setAdapter(UcAutoCompleteListAdapter adapter) {
-		super.setAdapter(adapter);
-	}
-
 	/**
 	 * 有内容时该视图显示为清除图标, 无内容时显示为下拉箭头
 	 */
