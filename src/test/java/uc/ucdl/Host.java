@@ -93,6 +93,12 @@ public final class Host {
      * the task lists) and the statics it changed are set back.
      */
     public static void endProcess() throws Exception {
+        if (UCDLService.gCurService != null) {
+            // The old screens hear no more from the old service.
+            UCDLService.gCurService.registerMessageHandler(new android.os.Handler(Looper.getMainLooper()));
+        }
+        UCDLService.mTopBarHandlerArray.clear();
+        UCDLService.mBluetoothHandlerArray.clear();
         if (UCDLService.gDownloadMgr != null) {
             UCDLService.gDownloadMgr.beforeExit();
             UCDLService.gDownloadMgr = null;
@@ -101,6 +107,7 @@ public final class Host {
                 Thread.sleep(50);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
         DownloadTask.mCurTaskNum = 0;
         DownloadTask.mMaxRunningTask = 3;
         UCDLData.UCDL_UPGRADE_SERVER_URL = "";
