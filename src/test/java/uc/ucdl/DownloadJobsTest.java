@@ -157,15 +157,16 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void downloadHandedOverByAnotherAppKeepsRefererAndCookie() throws Exception {
+    public void downloadHandedOverByAnotherAppKeepsRefererCookieAndUserAgent() throws Exception {
         serve("handed.bin", 30 * 1024);
         Host.endProcess();
         Host.launch(new Intent("uc.ucdl.intent.action.NEW_TASK").putExtra("url", Host.server.baseUrl() + "/files/handed.bin")
-                .putExtra("ref", "http://referer.example/page").putExtra("cookie", "sid=42"));
+                .putExtra("ref", "http://referer.example/page").putExtra("cookie", "sid=42").putExtra("ua", "ClipPlayer/5.0"));
         DownloadTask dt = waitFinished("handed.bin");
         assertEquals(4, dt.mRefererType);
         assertEquals("http://referer.example/page", dt.mReferer);
         assertEquals("sid=42", dt.mCookie);
+        assertEquals("ClipPlayer/5.0", dt.mExternalUa);
 
         serve("viewed.bin", 30 * 1024);
         Host.endProcess();

@@ -98,6 +98,11 @@ public class DownloadedTabTest {
         name.setText("so*ng");
         Host.clickDialogButton(1);
         assertEquals("文件名含有非法字符 *", ShadowToast.getTextOfLatestToast());
+        name.setText("*guide");
+        Host.clickDialogButton(1);
+        assertEquals("文件名含有非法字符 *", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, name.getSelectionStart());
+        assertEquals("song.mp3", song.mFileName);
         name.setText("tune.mp3");
         Host.clickDialogButton(1);
         assertEquals("已经存在和指定文件名相同的文件", ShadowToast.getTextOfLatestToast());

@@ -100,6 +100,8 @@ public class FileManagerJobsTest {
         files.findViewById(R.id.tvText1).performClick();
         answerName("a*b");
         assertEquals(false, new File(saves, "a*b").exists());
+        answerName("*star");
+        assertEquals(false, new File(saves, "*star").exists());
         answerName("new folder");
         assertTrue(new File(saves, "new folder").isDirectory());
 

@@ -91,7 +91,7 @@ public class EntranceActivity extends Activity {
     protected void onPostResume() {
         super.onResume();
         // The splash stays for 1000 ms. MainActivity then gets the URL as intent data, or
-        // url/ref/cookie as extras; the user agent is not forwarded.
+        // url/ref/cookie/ua as extras.
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
@@ -103,6 +103,7 @@ public class EntranceActivity extends Activity {
                     it.putExtra("url", mEnternalCallData.mExternalURLorPath);
                     it.putExtra("ref", mEnternalCallData.mExternalReferer);
                     it.putExtra("cookie", mEnternalCallData.mExternalCookie);
+                    it.putExtra("ua", mEnternalCallData.mExternalUa);
                 }
                 EntranceActivity.this.startActivity(it);
                 EntranceActivity.this.finish();

@@ -479,9 +479,9 @@ public class FileManagerActivity extends Activity implements DialogInterface.OnC
 			                //check fileName
 			                String filter = "\t\\:*?\"<>|";
 							int pos = CommonUtils.checkFileName(newName, filter);
-							// A positive result is the index of the offending character, which is
+							// A result of 0 or more is the index of the offending character, which is
 							// then selected in the field.
-							if(pos > 0){
+							if(pos >= 0){
 								char errChar = newName.charAt(pos);
 								Toast.makeText(FileManagerActivity.this, "目录名称含有非法字符 "+errChar, Toast.LENGTH_LONG).show();
 								etNewName.setSelection(pos, pos+1);
@@ -557,7 +557,7 @@ public class FileManagerActivity extends Activity implements DialogInterface.OnC
 		                //check fileName
 		                String filter = "\t\\/:*?\"<>|";
 						int pos = CommonUtils.checkFileName(newName, filter);
-						if(pos > 0){
+						if(pos >= 0){
 							char errChar = newName.charAt(pos);
 							Toast.makeText(FileManagerActivity.this, "文件名称含有非法字符 "+errChar, Toast.LENGTH_LONG).show();
 							etNewName.setSelection(pos, pos+1);

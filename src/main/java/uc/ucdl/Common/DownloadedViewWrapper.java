@@ -655,9 +655,9 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 								} else {
 									String filter = "\t\\/:*?\"<>|" ;
 									int invalidPos = CommonUtils.checkFileName(newName, filter) ;
-									// A positive result is the index of the offending character,
+									// A result of 0 or more is the index of the offending character,
 									// which is then highlighted in the field.
-									if (invalidPos > 0) {
+									if (invalidPos >= 0) {
 										char invalidChar = newName.charAt(invalidPos);
 										Toast.makeText(mMainActivity, "文件名含有非法字符 " + invalidChar, 1).show();
 										etNewName.setSelection(invalidPos, invalidPos + 1);

@@ -409,7 +409,7 @@ public class CommonUtils {
             for (int i = 0, count = illegalChar.length(); i < count; ++i) {
                 char c = illegalChar.charAt(i);
                 int index = shortFileName.indexOf(c);
-                if (index > 0) {
+                if (index >= 0) {
                     return index;
                 }
             }
