@@ -2,6 +2,7 @@ package uc.ucdl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,9 @@ public class BluetoothJobsTest {
         BluetoothDevice phone = device("66:77:88:99:AA:BB", "Phone", BluetoothClass.Device.Major.PHONE);
         main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pc));
         main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
+        assertTrue(adapter.isDiscovering() && screen.findViewById(R.id.btnStopSearch).isShown());
+        screen.findViewById(R.id.btnStopSearch).performClick();
+        assertFalse(adapter.isDiscovering());
         main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         Host.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("搜索到下列设备", ((TextView) screen.findViewById(R.id.tip_msg)).getText().toString());

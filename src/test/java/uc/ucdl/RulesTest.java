@@ -124,6 +124,7 @@ public class RulesTest {
             OpenUCDLLinkActivity screen = Robolectric.buildActivity(OpenUCDLLinkActivity.class,
                     new Intent("uc.ucdl.OPEN_UCDLLINK_FILE").putExtra("path", path)).setup().get();
             assertEquals(View.VISIBLE, screen.findViewById(R.id.error_text).getVisibility());
+            assertEquals("无效的链接文件", ((TextView) screen.findViewById(R.id.error_text)).getText().toString());
             assertEquals(View.GONE, screen.findViewById(R.id.header).getVisibility());
         }
     }

@@ -61,6 +61,17 @@ public class SettingsJobsTest {
         return null;
     }
 
+    /** The summary shown on screen in the row with that title; null when that row is not on screen. */
+    String shown(String title) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                return ((TextView) row.findViewById(R.id.summary)).getText().toString();
+            }
+        }
+        return null;
+    }
+
     static void clickDir(ListView dirs, String name) {
         for (int i = 0; i < dirs.getAdapter().getCount(); i++) {
             View item = dirs.getAdapter().getView(i, null, dirs);
@@ -78,16 +89,19 @@ public class SettingsJobsTest {
         Host.clickMenuItem("高级设置");
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         settings = Robolectric.buildActivity(SettingActivity.class, asked.intent).create().start().postCreate(null)
-                .resume().get();
+                .resume().visible().get();
         rows = (ListView) settings.findViewById(R.id.list);
         assertEquals(10, rows.getAdapter().getCount());
         SharedPreferences prefs = settings.getSharedPreferences(UcPreference.PREFERENCE_NAME, 0);
 
+        Host.waitFor(() -> true);
+        assertEquals(" " + prefs.getInt(settings.getString(R.string.setting_key_max_task_num), 1), shown("最大同时下载任务数"));
         clickRow("最大同时下载任务数");
         ((SeekBar) Host.dialogWith(R.id.slider).findViewById(R.id.slider)).setProgress(0);
         Host.clickDialogButton(1);
         assertEquals(1, prefs.getInt(settings.getString(R.string.setting_key_max_task_num), -1));
-        assertEquals("1", summary("最大同时下载任务数"));
+        Host.waitFor(() -> true);
+        assertEquals(" 1", shown("最大同时下载任务数"));
 
         clickRow("显示悬浮窗");
         assertTrue(prefs.getBoolean(settings.getString(R.string.setting_key_show_floatwindow), false));

@@ -1,5 +1,7 @@
 package uc.ucdl.UcControls.View.UcPreference;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -44,6 +46,15 @@ public class UcPreferenceManager implements AdapterView.OnItemClickListener,
 		}
 	};
 
+	// 设置项在绑定行视图时也会改变摘要, 列表正在布局时的刷新会被忽略, 所以刷新放到下一轮消息中
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+	private final Runnable mNotify = new Runnable() {
+		public void run() {
+			mAdapter.notifyDataSetChanged();
+		}
+	};
+
 	public UcPreferenceManager() {
 	}
 
@@ -63,6 +74,7 @@ public class UcPreferenceManager implements AdapterView.OnItemClickListener,
 	}
 
 	public void onPreferenceChanged(UcPreference preference) {
-		mAdapter.notifyDataSetChanged();
+		mHandler.removeCallbacks(mNotify);
+		mHandler.post(mNotify);
 	}
 }
