@@ -84,7 +84,7 @@ public final class Host {
         server.mFileRequests.clear();
         server.mBytesPerSecond = 0;
         server.mCatalogFile = new File("stubs/data/catalog.xml");
-        writeConfig("/sync");
+        writeConfig(server.baseUrl() + "/sync");
     }
 
     /**
@@ -161,11 +161,11 @@ public final class Host {
         return server.mFileDirs.get(0);
     }
 
-    /** Writes ucdlconfig.xml to point the app at the stand-in servers, with the sync server at that path. */
-    public static void writeConfig(String syncPath) throws IOException {
+    /** Writes ucdlconfig.xml to point the app at the stand-in servers, with the sync server at that address. */
+    public static void writeConfig(String syncUrl) throws IOException {
         FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "ucdlconfig.xml"));
         String base = server.baseUrl();
-        w.write("<config><root><sync_url>" + base + syncPath + "</sync_url><index_url>" + base + "/index</index_url>"
+        w.write("<config><root><sync_url>" + syncUrl + "</sync_url><index_url>" + base + "/index</index_url>"
                 + "<search_url>" + base + "/search</search_url><stat_url>" + base + "/stat</stat_url>"
                 + "<dispatcher_url>" + base + "/dispatcher</dispatcher_url></root></config>");
         w.close();

@@ -35,20 +35,18 @@ public class LinkJobsTest {
         DownloadTask dt = DownloadJobsTest.waitFinished(name);
         assertEquals(protocolType, dt.mProtocolType);
         assertArrayEquals(content, Files.readAllBytes(new File(dt.mFilePath + dt.mFileName).toPath()));
+        assertTrue(dt.mDLType != 0 && Host.server.mFileRequests.stream().noneMatch(r -> r.startsWith(name)));
     }
 
     @Test
     public void thunderLinkDownloadsThroughIndexAndProxy() throws Exception {
         String url = Host.server.baseUrl() + "/files/thunder.bin";
         downloadsThroughProxy("thunder://" + base64("AA" + url + "ZZ"), "thunder.bin", 2);
-        for (String request : Host.server.mFileRequests) {
-            assertTrue("no direct request expected: " + request, !request.startsWith("thunder.bin"));
-        }
     }
 
     @Test
     public void flashgetEd2kAndFtpLinksDownloadThroughTheProxy() throws Exception {
-        String url = Host.server.baseUrl() + "/files/flash.bin";
+        String url = Host.server.baseUrl() + "/gone/flash.bin";
         downloadsThroughProxy("flashget://" + base64("[FLASHGET]" + url + "[FLASHGET]"), "flash.bin", 6);
         downloadsThroughProxy("ed2k://|file|mule.bin|204800|0123456789ABCDEF0123456789ABCDEF|/", "mule.bin", 4);
         downloadsThroughProxy("ftp://127.0.0.1/pub/ftp.bin", "ftp.bin", 3);

@@ -102,7 +102,9 @@ public class ResourcesJobsTest {
         assertEquals("浏览器", ((TextView) hotkeys.getChildAt(0)).getText().toString());
 
         Host.endProcess();
-        Host.writeConfig("/unreachable");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        Host.writeConfig("http://127.0.0.1:" + closed.getLocalPort() + "/sync");
         main = Host.launch();
         list = (ExpandableListView) main.findViewById(R.id.resources_list);
         Host.waitFor(() -> groupOf("soft") >= 0);

@@ -77,6 +77,7 @@ public class SearchJobsTest {
         SearchResultDetailActivity shown = Robolectric.buildActivity(SearchResultDetailActivity.class, detail).setup().get();
         assertEquals(firstTitle(), ((TextView) shown.findViewById(R.id.res_title)).getText().toString());
 
+        assertEquals("下载", ((TextView) row.findViewById(R.id.func_btn)).getText().toString());
         row.findViewById(R.id.func_btn).performClick();
         Host.waitFor(() -> DownloadJobsTest.running() != null || !DownloadJobsTest.manager().mTaskListFinished.isEmpty());
         uc.ucdl.Service.DownloadTask dt = DownloadJobsTest.running() != null ? DownloadJobsTest.running()
