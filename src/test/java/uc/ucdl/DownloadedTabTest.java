@@ -52,23 +52,28 @@ public class DownloadedTabTest {
         onFinishedRow(main, dt, menuItem);
     }
 
-    /** Taps the task's row in the Downloaded list, which opens its context menu, then the item. */
+    /**
+     * Taps the task's row in the Downloaded list, which opens its context menu, then the item. The list
+     * learns of a finished task through a message from the service, so this waits for the row.
+     */
     static void onFinishedRow(MainActivity main, DownloadTask dt, String menuItem) throws Exception {
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.downloaded_list);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            list.expandGroup(g);
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                View row = adapter.getChildView(g, c, false, null, list);
-                if (row.getTag() == dt) {
-                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-                    list.performItemClick(row, flat, adapter.getChildId(g, c));
-                    Host.clickMenuItem(menuItem);
-                    return;
+        Host.waitFor(() -> {
+            ExpandableListAdapter adapter = list.getExpandableListAdapter();
+            for (int g = 0; g < adapter.getGroupCount(); g++) {
+                list.expandGroup(g);
+                for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                    View row = adapter.getChildView(g, c, false, null, list);
+                    if (row.getTag() == dt) {
+                        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                        list.performItemClick(row, flat, adapter.getChildId(g, c));
+                        return true;
+                    }
                 }
             }
-        }
-        throw new AssertionError("no row for " + dt.mFileName);
+            return false;
+        });
+        Host.clickMenuItem(menuItem);
     }
 
     static File fileOf(DownloadTask dt) {
