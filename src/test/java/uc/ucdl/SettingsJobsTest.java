@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import uc.ucdl.UcControls.View.UcPreference.UcPreference;
 import uc.ucdl.Utils.UCDLData;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class SettingsJobsTest {
     private MainActivity main;
     private SettingActivity settings;
@@ -39,37 +41,27 @@ public class SettingsJobsTest {
         main = Host.launch();
     }
 
-    void clickRow(String title) throws Exception {
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
+    /** The row with that title as the list shows it on screen; the test's screen is tall enough for all. */
+    View row(String title) throws Exception {
+        Host.waitFor(() -> true);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                rows.performItemClick(row, i, i);
-                Host.waitFor(() -> true);
-                return;
+                return row;
             }
         }
         throw new AssertionError("no row " + title);
     }
 
-    String summary(String title) {
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                return ((TextView) row.findViewById(R.id.summary)).getText().toString();
-            }
-        }
-        return null;
+    void clickRow(String title) throws Exception {
+        View row = row(title);
+        int position = rows.getPositionForView(row);
+        rows.performItemClick(row, position, position);
+        Host.waitFor(() -> true);
     }
 
-    /** The summary shown on screen in the row with that title; null when that row is not on screen. */
-    String shown(String title) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                return ((TextView) row.findViewById(R.id.summary)).getText().toString();
-            }
-        }
-        return null;
+    String summary(String title) throws Exception {
+        return ((TextView) row(title).findViewById(R.id.summary)).getText().toString();
     }
 
     static void clickDir(ListView dirs, String name) {
@@ -94,14 +86,12 @@ public class SettingsJobsTest {
         assertEquals(10, rows.getAdapter().getCount());
         SharedPreferences prefs = settings.getSharedPreferences(UcPreference.PREFERENCE_NAME, 0);
 
-        Host.waitFor(() -> true);
-        assertEquals(" " + prefs.getInt(settings.getString(R.string.setting_key_max_task_num), 1), shown("最大同时下载任务数"));
+        assertEquals(" " + prefs.getInt(settings.getString(R.string.setting_key_max_task_num), 1), summary("最大同时下载任务数"));
         clickRow("最大同时下载任务数");
         ((SeekBar) Host.dialogWith(R.id.slider).findViewById(R.id.slider)).setProgress(0);
         Host.clickDialogButton(1);
         assertEquals(1, prefs.getInt(settings.getString(R.string.setting_key_max_task_num), -1));
-        Host.waitFor(() -> true);
-        assertEquals(" 1", shown("最大同时下载任务数"));
+        assertEquals(" 1", summary("最大同时下载任务数"));
 
         clickRow("显示悬浮窗");
         assertTrue(prefs.getBoolean(settings.getString(R.string.setting_key_show_floatwindow), false));
