@@ -38,11 +38,12 @@ public class DownloadedTabTest {
         DownloadJobsTest.serve("song.mp3", 50 * 1024);
         DownloadJobsTest.serve("tune.mp3", 50 * 1024);
         DownloadJobsTest.serve("book.txt", 20 * 1024);
+        // One after another, as a user adds them: a task's id is the millisecond it was added in.
         for (String name : new String[] { "song.mp3", "tune.mp3", "book.txt" }) {
             MainActivity.mService.addDownloadTask(new DownloadTask(Host.server.baseUrl() + "/files/" + name));
+            DownloadJobsTest.waitFinished(name);
         }
         song = DownloadJobsTest.waitFinished("song.mp3");
-        DownloadJobsTest.waitFinished("tune.mp3");
         book = DownloadJobsTest.waitFinished("book.txt");
         ((android.view.ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0).performClick();
         Host.waitFor(() -> true);
