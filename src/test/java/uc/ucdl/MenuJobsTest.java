@@ -33,7 +33,6 @@ public class MenuJobsTest {
         main.findViewById(R.id.menu_menu).performClick();
     }
 
-
     static String shownPage(HelpAboutActivity screen) {
         ViewGroup pages = (ViewGroup) screen.findViewById(R.id.tabcontent);
         for (int i = 0; i < pages.getChildCount(); i++) {

@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +60,6 @@ public class NoticeJobsTest {
         });
         return found[0];
     }
-
 
     @Test
     public void finishedDownloadOffersToOpenRingsVibratesAndIsReported() throws Exception {
