@@ -1205,6 +1205,10 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 		saveSettings();
 		unbindService(mConnection);
 		UCDLData.uninitBluetooth();
+		if (mWifiLock != null) {
+			mWifiLock.release();
+			mWifiLock = null;
+		}
 	}
 
 	private void initSettings() {
@@ -2918,7 +2922,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 		long intervalMS = System.currentTimeMillis()
 				- UCDLData.mLastResUpdateTick;
 		if (intervalMS < 0) {
-			UCDLData.mLastResUpdateTick = intervalMS;
+			UCDLData.mLastResUpdateTick = System.currentTimeMillis();
 		}
 
 		int intervalSeconds = (int) (intervalMS / 1000);

@@ -69,7 +69,9 @@ public class BluetoothJobsTest {
         DownloadedTabTest.onFinishedRow(main, dt, "蓝牙发送");
         Intent asked = shadowOf(main).getNextStartedActivity();
         assertEquals(dt.mFilePath + dt.mFileName, asked.getStringExtra("path"));
-        BluetoothSendActivity screen = Robolectric.buildActivity(BluetoothSendActivity.class, asked).setup().get();
+        org.robolectric.android.controller.ActivityController<BluetoothSendActivity> shown = Robolectric
+                .buildActivity(BluetoothSendActivity.class, asked).setup();
+        BluetoothSendActivity screen = shown.get();
         ListView list = (ListView) screen.findViewById(R.id.list);
         Host.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("MyPC", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText()
@@ -117,5 +119,15 @@ public class BluetoothJobsTest {
         Host.waitFor(() -> topBar.contains("蓝牙发送中(100%)"));
         assertArrayEquals(content, received.toByteArray());
         assertTrue(topBar.indexOf("蓝牙发送中(100%)") > 0);
+
+        // Once the screen is closed, Bluetooth events no longer reach it; leaving the app ends Bluetooth.
+        shown.pause().stop().destroy();
+        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                device("12:34:56:78:9A:BC", "Pad", BluetoothClass.Device.Major.COMPUTER)));
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        Host.waitFor(() -> true);
+        assertEquals(2, list.getAdapter().getCount());
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "onDestroy");
+        assertFalse(uc.ucdl.Utils.UCDLData.mIsBluetoothInit);
     }
 }

@@ -125,6 +125,33 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void resumeFromAServerThatNoLongerTakesRangeFailsInsteadOfAskingForever() throws Exception {
+        serve("norange.bin", 400 * 1024);
+        Host.server.mBytesPerSecond = 200 * 1024;
+        addByDialog(Host.server.baseUrl() + "/files/norange.bin");
+        Host.waitFor(() -> running() != null && running().mCurRecv > 50 * 1024);
+        onFirstDownloadingRow("暂停");
+        Host.waitFor(() -> running().mStatus == 3 && running().getCurRunningThreadNum() == 0);
+        Host.server.mBytesPerSecond = 0;
+        Host.server.mIgnoreRange = true;
+
+        onFirstDownloadingRow("继续下载");
+        Host.waitFor(() -> running().mStatus == 5 && running().getCurRunningThreadNum() == 0);
+        assertEquals(18, running().mResult);
+    }
+
+    @Test
+    public void aServerFileNameWithAFolderIsSavedInTheSaveFolder() throws Exception {
+        byte[] content = serve("get.php", 30 * 1024);
+        Host.server.mDisposition = "attachment; filename=\"docs/report.pdf\"";
+        MainActivity.mService.addDownloadTask(new DownloadTask(Host.server.baseUrl() + "/files/get.php"));
+
+        DownloadTask dt = waitFinished("report.pdf");
+        assertEquals(new File(uc.ucdl.Utils.UCDLData.mSavePath), new File(dt.mFilePath));
+        assertArrayEquals(content, Files.readAllBytes(new File(dt.mFilePath, "report.pdf").toPath()));
+    }
+
+    @Test
     public void downloadingTabDeletesRedownloadsPausesAllAndShowsDetail() throws Exception {
         serve("a.bin", 400 * 1024);
         Host.server.mBytesPerSecond = 50 * 1024;

@@ -74,7 +74,9 @@ public class DownloadedTabTest {
             }
             return false;
         });
-        Host.clickMenuItem(menuItem);
+        if (menuItem != null) {
+            Host.clickMenuItem(menuItem);
+        }
     }
 
     static File fileOf(DownloadTask dt) {
@@ -133,6 +135,38 @@ public class DownloadedTabTest {
         Host.clickDialogButton(1);
         assertTrue(DownloadJobsTest.manager().mTaskListFinished.isEmpty());
         assertFalse(fileOf(song).exists());
+    }
+
+    @Test
+    public void theNewerTaskComesFirstEvenWhenTheyFinishedMonthsApart() throws Exception {
+        DownloadTask tune = DownloadJobsTest.waitFinished("tune.mp3");
+        song.mEndTime = tune.mEndTime - 40L * 24 * 3600 * 1000;
+        DownloadJobsTest.manager().writeDownloadedRecord();
+        Host.endProcess();
+        main = Host.launch();
+        ExpandableListAdapter adapter = ((ExpandableListView) main.findViewById(R.id.downloaded_list)).getExpandableListAdapter();
+        java.util.List<String> latest = new java.util.ArrayList<String>();
+        for (int c = 0; c < adapter.getChildrenCount(0); c++) {
+            latest.add(((DownloadTask) adapter.getChild(0, c)).mFileName);
+        }
+        assertTrue(latest.toString(), latest.indexOf("tune.mp3") >= 0 && latest.indexOf("tune.mp3") < latest.indexOf("song.mp3"));
+    }
+
+    @Test
+    public void theDownKeyMovesFromTheMiddleRowOfTheContextMenu() throws Exception {
+        onFinishedRow(song, null);
+        android.view.View root = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        android.widget.GridView grid = (android.widget.GridView) Host.listsIn(root).get(0);
+        Host.waitForFrames();
+        // Keys take the screen out of touch mode, which the host does not do by itself.
+        org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(grid, "mAttachInfo"),
+                "mInTouchMode", false);
+        grid.setSelection(4);
+        Host.waitForFrames();
+        assertTrue(grid.getCount() > 8);
+        grid.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_DOWN, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+                android.view.KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals(8, grid.getSelectedItemPosition());
     }
 
     @Test

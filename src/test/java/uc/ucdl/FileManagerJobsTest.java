@@ -42,6 +42,9 @@ public class FileManagerJobsTest {
         Files.write(new File(saves, "b-small.txt").toPath(), new byte[10]);
         Files.write(new File(saves, "a-big.mp3").toPath(), new byte[5000]);
         new File(saves, "album").mkdirs();
+        new File(saves, "album").setLastModified(1700000000000L);
+        new File(saves, "zz-older").mkdirs();
+        new File(saves, "zz-older").setLastModified(1000000000000L);
     }
 
     FileManagerActivity open(Intent intent) {
@@ -83,6 +86,8 @@ public class FileManagerJobsTest {
 
     @Test
     public void browseOpenNewFolderSortRenameCopyCutPasteDeleteAndSend() throws Exception {
+        // A 4.1.2 device, whose release holds "1." but is no 1.x one, offers Bluetooth send.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "RELEASE", "4.1.2");
         main.findViewById(R.id.menu_menu).performClick();
         Host.clickMenuItem("文件管理");
         open(shadowOf(main).getNextStartedActivity());
@@ -91,6 +96,9 @@ public class FileManagerJobsTest {
         files.findViewById(R.id.tvText2).performClick();
         Host.clickMenuItem(files, "按大小");
         assertTrue(names().indexOf("b-small.txt") < names().indexOf("a-big.mp3"));
+        files.findViewById(R.id.tvText2).performClick();
+        Host.clickMenuItem(files, "按时间");
+        assertTrue(names().toString(), indexOf("zz-older") < indexOf("album"));
 
         onFile("b-small.txt", "打开");
         Intent view = shadowOf(files).getNextStartedActivity();

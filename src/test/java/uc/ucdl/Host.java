@@ -83,6 +83,10 @@ public final class Host {
         }
         server.mFileRequests.clear();
         server.mBytesPerSecond = 0;
+        server.mDisposition = null;
+        server.mIgnoreRange = false;
+        server.mRefusals = 0;
+        server.mUnsizedReplies = 0;
         server.mCatalogFile = new File("stubs/data/catalog.xml");
         writeConfig(server.baseUrl() + "/sync");
     }
@@ -280,7 +284,7 @@ public final class Host {
         throw new AssertionError("no menu item " + title);
     }
 
-    private static java.util.List<AbsListView> listsIn(View v) {
+    static java.util.List<AbsListView> listsIn(View v) {
         java.util.List<AbsListView> found = new java.util.ArrayList<AbsListView>();
         if (v instanceof AbsListView && v.isShown()) {
             found.add((AbsListView) v);

@@ -68,6 +68,11 @@ public class NoticeJobsTest {
         MainActivity.mService.addDownloadTask(new DownloadTask(Host.server.baseUrl() + "/files/note.mp3"));
         DownloadTask dt = DownloadJobsTest.waitFinished("note.mp3");
         Host.waitFor(() -> Host.dialogSaying("下载完成提示") != null);
+        // Back closes the offer; when the user returns to the screen it is shown again, whole.
+        Host.dialogSaying("下载完成提示").cancel();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "onPause");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "onResume");
+        assertNotNull(Host.dialogSaying("\"note.mp3\" 已下载完成，是否现在打开此文件"));
         Host.dialogSaying("下载完成提示").findViewById(R.id.button1).performClick();
         Host.waitFor(() -> true);
         Intent open = shadowOf(main).getNextStartedActivity();

@@ -77,10 +77,12 @@ public class ResourcesJobsTest {
         return adapter().getChildView(g, c, c == adapter().getChildrenCount(g) - 1, null, list);
     }
 
+    private static int updateTime = 1800000000;
+
     /** Publishes an edited catalog: the text replaced, and the catalog's update time moved on. */
     static void publish(String catalog, String from, String to) throws Exception {
         String xml = new String(Files.readAllBytes(new File("stubs/data/catalog.xml").toPath()), StandardCharsets.UTF_8);
-        xml = xml.replace(from, to).replaceAll("(<catalog id=\"" + catalog + "\"[^>]*udtime=\")\\d+", "$11800000000");
+        xml = xml.replace(from, to).replaceAll("(<catalog id=\"" + catalog + "\"[^>]*udtime=\")\\d+", "$1" + ++updateTime);
         File edited = new File(Host.filesDir().getParentFile(), "catalog-edited.xml");
         Files.write(edited.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         Host.server.mCatalogFile = edited;
@@ -100,6 +102,7 @@ public class ResourcesJobsTest {
         ViewGroup hotkeys = (ViewGroup) main.findViewById(R.id.recommend_search_bar);
         assertEquals(2, hotkeys.getChildCount());
         assertEquals("浏览器", ((TextView) hotkeys.getChildAt(0)).getText().toString());
+        assertEquals("音乐", ((TextView) hotkeys.getChildAt(1)).getText().toString());
 
         Host.endProcess();
         java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
@@ -112,16 +115,76 @@ public class ResourcesJobsTest {
     }
 
     @Test
+    public void searchCatalogsThatCameLaterLeaveNoWaitBarOverTheSavedResources() throws Exception {
+        Host.prepareDevice();
+        String xml = new String(Files.readAllBytes(new File("stubs/data/catalog.xml").toPath()), StandardCharsets.UTF_8);
+        File edited = new File(Host.filesDir().getParentFile(), "catalog-edited.xml");
+        Files.write(edited.toPath(), xml.replaceAll("(?s)<catalog id=\"search_engine\".*?<catalog id=\"hotkey\".*?</catalog>", "")
+                .getBytes(StandardCharsets.UTF_8));
+        Host.server.mCatalogFile = edited;
+        Host.launch();
+        Host.endProcess();
+        Host.server.mCatalogFile = new File("stubs/data/catalog.xml");
+        main = Host.launch();
+        list = (ExpandableListView) main.findViewById(R.id.resources_list);
+        Host.waitFor(() -> groupOf("music") >= 0 && main.findViewById(R.id.recommend_search_bar).isShown());
+        assertEquals(View.GONE, main.findViewById(R.id.wait_bar).getVisibility());
+    }
+
+    @Test
     public void refreshOneCatalogAndRefreshAllFetchWhatChanged() throws Exception {
         publish("music", "<res id=\"202\"", "<res id=\"203\" title=\"新歌\" url=\"{base}/files/new.mp3\" size=\"100\" format=\"mp3\"/><res id=\"202\"");
         int g = groupOf("music");
         row("music", adapter().getChildrenCount(g) - 1).findViewById(R.id.refresh).performClick();
         Host.waitFor(() -> titles("music").contains("新歌"));
 
+        // A shorter list shows its refresh row where a resource row was.
+        row("music", 1);
+        publish("music", "<res id=\"202\"", "<gone id=\"202\"");
+        row("music", adapter().getChildrenCount(g) - 1).findViewById(R.id.refresh).performClick();
+        Host.waitFor(() -> titles("music").equals(List.of("春天的歌")));
+        assertTrue(row("music", 1).findViewById(R.id.refresh) != null);
+
         publish("soft", "<res id=\"103\"", "<res id=\"104\" title=\"新软件\" url=\"{base}/files/new.apk\" size=\"100\" format=\"apk\"/><res id=\"103\"");
+        // A server that never says how long its reply is fails the refresh; one that is busy once is asked again.
+        Host.server.mUnsizedReplies = 3;
         android.widget.ListAdapter rows = list.getAdapter();
         rows.getView(rows.getCount() - 1, null, list).findViewById(R.id.refresh_all).performClick();
+        String failed = "很抱歉，更新资源失败！建议您在网络正常情况下再重新尝试更新";
+        Host.waitFor(() -> Host.dialogSaying(failed) != null);
+        assertTrue(!titles("soft").contains("新软件"));
+        Host.server.mRefusals = 1;
+        Host.dialogSaying(failed).findViewById(R.id.button1).performClick();
         Host.waitFor(() -> titles("soft").contains("新软件"));
+    }
+
+    @Test
+    public void resourcesPublishedTodayAreNewInTheLocalDayAndEachCountsDownOnce() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            // A zone ahead of UTC whose day began before UTC's did, so local and UTC days differ.
+            long now = System.currentTimeMillis() / 1000;
+            int offset = (int) Math.min(8 * 3600, (86400 - now % 86400) / 2);
+            java.util.TimeZone.setDefault(new java.util.SimpleTimeZone(offset * 1000, "Ahead"));
+            long pub = now - (now + offset) % 86400 + 1;
+            String song = "\" url=\"{base}/files/spring.mp3\" size=\"100\" format=\"mp3\" opentag=\"1\" pubtime=\"" + pub + "\"/>";
+            publish("music", "<res id=\"202\"", "<res id=\"203\" title=\"晨曲" + song + "<res id=\"204\" title=\"午歌" + song
+                    + "<res id=\"202\"");
+            android.widget.ListAdapter rows = list.getAdapter();
+            rows.getView(rows.getCount() - 1, null, list).findViewById(R.id.refresh_all).performClick();
+            Host.waitFor(() -> groupOf("LATEST_UPDATE") >= 0);
+            assertEquals(java.util.Set.of("晨曲", "午歌"), new java.util.HashSet<String>(titles("LATEST_UPDATE")));
+
+            int g = groupOf("music");
+            assertEquals(2, (int) adapter().mGroupNewCountArray.get(g));
+            View newSong = row("music", titles("music").indexOf("晨曲"));
+            newSong.findViewById(R.id.func_btn).performClick();
+            Host.waitFor(() -> true);
+            newSong.findViewById(R.id.func_btn).performClick();
+            assertEquals(1, (int) adapter().mGroupNewCountArray.get(g));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -26,10 +26,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uc.ucdl.Activity.OpenUCDLLinkActivity;
+import uc.ucdl.Service.AsynGetUpgradeUrl;
 import uc.ucdl.Common.FuncParam;
 import uc.ucdl.Service.DownloadTask;
 import uc.ucdl.UcControls.DropDownControl.ArrowView;
 import uc.ucdl.UcControls.DropDownControl.UcComboBox;
+import uc.ucdl.Utils.NetUtils;
 
 /** The rules and error paths the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +116,32 @@ public class RulesTest {
                         back.mExternalUa, back.mCatalog, back.mFileDesc, back.mSvrTID));
         assertTrue(back.mReadFlag);
         assertArrayEquals(dt.mHashMD5, back.mHashMD5);
+    }
+
+    @Test
+    public void lengthsPastTheSignedLimitsAreRead() throws Exception {
+        String server = "http://127.0.0.1/upgrade?" + "p=1&".repeat(30);
+        java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+        for (String s : new String[] { "UCXUNLEI_UPD_SERVER", server, "UCXUNLEI_UPD_INTERVAL", "7" }) {
+            reply.write(s.length() >> 8);
+            reply.write(s.length() & 0xFF);
+            reply.write(s.getBytes());
+        }
+        AsynGetUpgradeUrl dispatcher = new AsynGetUpgradeUrl();
+        assertTrue(dispatcher.paseResp(reply.toByteArray()));
+        AsynGetUpgradeUrl.UpgradeInfo info = org.robolectric.util.ReflectionHelpers.getField(dispatcher, "mUpgradeInfo");
+        assertEquals(server, info.mUPDServer);
+        assertEquals(7, info.mUPDInterval);
+
+        assertEquals(5000000000L, DownloadTask.getFileLenByRange("bytes 4999999000-4999999999/5000000000"));
+    }
+
+    @Test
+    public void longNamesAreCutToTheirLimitEvenWhenTheLastDotComesEarly() throws Exception {
+        String name = "v2." + "x".repeat(40);
+        assertEquals(name.substring(0, 20), NetUtils.getFileNameFromUrl("http://h/files/" + name, 20));
+        assertEquals(name.substring(0, 20), NetUtils.getFileNameFromED2K("ed2k://|file|" + name + "|100|ABC|/", 20));
+        assertEquals("abcde.txt", NetUtils.getFileNameFromUrl("http://h/files/abcdefghij.txt", 10));
     }
 
     @Test

@@ -86,7 +86,10 @@ public class SettingsJobsTest {
         assertEquals(10, rows.getAdapter().getCount());
         SharedPreferences prefs = settings.getSharedPreferences(UcPreference.PREFERENCE_NAME, 0);
 
-        assertEquals(" " + prefs.getInt(settings.getString(R.string.setting_key_max_task_num), 1), summary("最大同时下载任务数"));
+        assertEquals(" 3", summary("最大同时下载任务数"));
+        clickRow("最大同时下载任务数");
+        Host.clickDialogButton(1);
+        assertEquals(3, prefs.getInt(settings.getString(R.string.setting_key_max_task_num), -1));
         clickRow("最大同时下载任务数");
         ((SeekBar) Host.dialogWith(R.id.slider).findViewById(R.id.slider)).setProgress(0);
         Host.clickDialogButton(1);

@@ -303,6 +303,8 @@ public class BluetoothSendActivity extends Activity{
 		} catch (Exception e) {
 			String msg = CommonUtils.getExceptionMsg(e);
 			UCDLData.e("transferFile() error:" + msg);
+			mTopBarMsgView.setText("");
+			transferFailedTip(null);
 		}
 	
 	}
@@ -486,5 +488,7 @@ public class BluetoothSendActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		UCDLService.unregisterHandler(UCDLService.mTopBarHandlerArray, mTopBarHanlder);
+		UCDLService.unregisterHandler(UCDLService.mBluetoothHandlerArray, mHandler);
 	}
 }

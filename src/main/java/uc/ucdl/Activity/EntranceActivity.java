@@ -89,7 +89,7 @@ public class EntranceActivity extends Activity {
 
     @Override
     protected void onPostResume() {
-        super.onResume();
+        super.onPostResume();
         // The splash stays for 1000 ms. MainActivity then gets the URL as intent data, or
         // url/ref/cookie/ua as extras.
         TimerTask tt = new TimerTask() {
@@ -109,8 +109,19 @@ public class EntranceActivity extends Activity {
                 EntranceActivity.this.finish();
             }
         };
-        Timer timer = new Timer();
-        timer.schedule(tt, 1000);
+        mTimer = new Timer();
+        mTimer.schedule(tt, 1000);
+    }
+
+    // The splash's timer; leaving the splash cancels it, and coming back starts a new one.
+    private Timer mTimer;
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
 }

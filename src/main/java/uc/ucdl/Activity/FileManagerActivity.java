@@ -404,6 +404,12 @@ public class FileManagerActivity extends Activity implements DialogInterface.OnC
 	       // The service posts top-bar text to this activity through mTopBarMsgHanlder.
 	       UCDLService.registerTopBarHandler(mTopBarMsgHanlder);
 	    }
+
+	    @Override
+	    protected void onDestroy() {
+	       super.onDestroy();
+	       UCDLService.unregisterHandler(UCDLService.mTopBarHandlerArray, mTopBarMsgHanlder);
+	    }
 	    
 	 private void setIconState(int showType){
 		 if(showType == 1){
@@ -429,9 +435,9 @@ public class FileManagerActivity extends Activity implements DialogInterface.OnC
 			mContextMenuBuilder.addMenuItem(ID_MENU_CUT, "剪切", R.drawable.menu_icon_cut);
 			mContextMenuBuilder.addMenuItem(ID_MENU_DELETE, "删除", R.drawable.menu_icon_delete_task);
 			
-			// The Bluetooth item is added only when the release string contains no "1." anywhere.
-			// For example, "1.6" leaves it out.
-			if(Build.VERSION.RELEASE.indexOf("1.") < 0){
+			// The Bluetooth item is added only when the release is not a 1.x one. For example,
+			// "1.6" leaves it out.
+			if(!Build.VERSION.RELEASE.startsWith("1.")){
 				mContextMenuBuilder.addMenuItem(ID_MENU_SNED_BY_BLUETOOTH, "蓝牙发送", R.drawable.menu_icon_send_by_bluetooth);
 			}
 			mContextMenuBuilder.addMenuItem(ID_MENU_BACK, "返回", R.drawable.context_menu_icon_return);					

@@ -353,17 +353,17 @@ public class OpenBTSeedActivity extends Activity {
 					//check if select any file
 					boolean hasSelectFile = false;
 					boolean changeSelectFile = false;
-					// Walks the files until the first one whose selection differs from the
-					// snapshot. The loop stops there, so hasSelectFile only reflects the files up
-					// to that index.
+					// Walks the files until both a changed selection and a selected file are
+					// seen.
 					if(mSelectFileArray != null){
 						for (int i = 0; i < mSelectFileArray.length; i++) {
 							if(mBTDecoder.mDownloadFileSet.mFileArray.get(i).mSelectDownload)
 								hasSelectFile = true;
 							if(mBTDecoder.mDownloadFileSet.mFileArray.get(i).mSelectDownload != mSelectFileArray[i]){
 								changeSelectFile = true;
-								break;
 							}
+							if(changeSelectFile && hasSelectFile)
+								break;
 						}
 					}
 					

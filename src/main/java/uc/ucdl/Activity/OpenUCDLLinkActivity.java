@@ -528,8 +528,7 @@ public class OpenUCDLLinkActivity extends Activity
 	{
 		mTextView3.setOnClickListener(new View.OnClickListener() {		
 			public void onClick(View v) {
-			    // The loop stops at the first index whose selection differs from the snapshot.
-			    // hasSelectFile therefore only reflects files up to and including that index. The
+			    // The loop stops once both a changed selection and a selected file are seen. The
 			    // confirm dialog appears only when both flags are true; otherwise the activity
 			    // closes at once.
 			    boolean changeSelectFile = false;
@@ -544,8 +543,9 @@ public class OpenUCDLLinkActivity extends Activity
 								!= mSelectFileArray[i])
 						{
 							changeSelectFile = true;
-							break;
 						}
+						if(changeSelectFile && hasSelectFile)
+							break;
 					}
 				}
 				

@@ -334,8 +334,8 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 		mDownloadedContextMenuBuilder.addMenuItem(ID_MENU_REDOWNLOAD, "重新下载", R.drawable.menu_icon_redownload);
 		mDownloadedContextMenuBuilder.addMenuItem(ID_MENU_RENAME_FILE, "重命名", R.drawable.menu_icon_rename);
 		mDownloadedContextMenuBuilder.addMenuItem(ID_MENU_FILE_MANAGER, "文件管理", R.drawable.menu_icon_file_manager);
-		// The Bluetooth send item is added only when the release string contains no "1.".
-		if(android.os.Build.VERSION.RELEASE.indexOf("1.") < 0) {
+		// The Bluetooth send item is added only when the release is not a 1.x one.
+		if(!android.os.Build.VERSION.RELEASE.startsWith("1.")) {
 			mDownloadedContextMenuBuilder.addMenuItem(ID_MENU_SNED_BY_BLUETOOTH, "蓝牙发送", R.drawable.menu_icon_send_by_bluetooth);
 		}
 		mDownloadedContextMenuBuilder.addMenuItem(ID_MENU_RETURN, "返回", R.drawable.context_menu_icon_return);
@@ -760,7 +760,7 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 			} else if (dt2.mReadFlag && !dt1.mReadFlag) {
 				ret = -1 ;
 			} else {
-				ret = (int)(dt2.mEndTime - dt1.mEndTime);
+				ret = Long.compare(dt2.mEndTime, dt1.mEndTime);
 				if(ret == 0) {
 					ret = dt1.mFileName.compareToIgnoreCase(dt2.mFileName) ;
 				}

@@ -285,6 +285,7 @@ public class DownloadingViewWrapper  implements
         mListData.add(itemInfo);
         mMapItemInfo.put(String.valueOf(dt.mTid), itemInfo);
         itemInfo.mTaskShowInfo = new DownloadingManager.TaskShowInfo();        
+        itemInfo.mTaskShowInfo.mTid = dt.mTid;
         // addTaskView already fills the new row, so the extra setItemViewData call also advances
         // mNeedUpdateCount.
         addTaskView(dt, i);

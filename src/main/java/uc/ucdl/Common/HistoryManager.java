@@ -67,10 +67,14 @@ public class HistoryManager {
 	private void readHistory(){
 		try {
 			FileInputStream fis = mContext.openFileInput(HISTORY_FILE);
-			CodedInputStream cis = CodedInputStream.newInstance(fis);
-			int hisLen = cis.readInt32();
-			for(int i=0; i<hisLen; i++){
-				mHistory.add(cis.readString());
+			try {
+				CodedInputStream cis = CodedInputStream.newInstance(fis);
+				int hisLen = cis.readInt32();
+				for(int i=0; i<hisLen; i++){
+					mHistory.add(cis.readString());
+				}
+			} finally {
+				fis.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -84,17 +88,20 @@ public class HistoryManager {
 		try {
 			// MODE_PRIVATE replaces the previous file contents.
 			FileOutputStream fos = mContext.openFileOutput(HISTORY_FILE, Context.MODE_PRIVATE);
-			CodedOutputStream cos = CodedOutputStream.newInstance(fos);
-			cos.writeInt32NoTag(hisListLen);
-			if(hisListLen>0){
-				String[] his = mHistory.toArray(new String[hisListLen]);
-				mHistory = new ArrayList<String>(Arrays.asList(his));
-				for(int i=0; i<hisListLen; i++){
-					cos.writeStringNoTag(his[i]);
+			try {
+				CodedOutputStream cos = CodedOutputStream.newInstance(fos);
+				cos.writeInt32NoTag(hisListLen);
+				if(hisListLen>0){
+					String[] his = mHistory.toArray(new String[hisListLen]);
+					mHistory = new ArrayList<String>(Arrays.asList(his));
+					for(int i=0; i<hisListLen; i++){
+						cos.writeStringNoTag(his[i]);
+					}
 				}
+				cos.flush();
+			} finally {
+				fos.close();
 			}
-			cos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -148,7 +148,7 @@ public class ResourcesListAdapter extends BaseExpandableListAdapter {
 	//
 	public void clearGroupChildView(int groupPosition)
 	{
-		// Only keys 0..length-1 are removed; the trailing row at index length stays cached.
+		// Keys 0..length are removed, the trailing row at index length included.
 		if (null == mChildViewMap || mChildViewMap.isEmpty() || null == mChildData || 0 > groupPosition)
 			return;
 		
@@ -157,7 +157,7 @@ public class ResourcesListAdapter extends BaseExpandableListAdapter {
 			if (groupPosition < mChildData.size())
 			{			
 				int size = mChildData.get(groupPosition).length ;			
-				for (int i=0; i < size; i++)
+				for (int i=0; i <= size; i++)
 				{
 					String key = new StringBuilder(String.valueOf(groupPosition)).append("&").append(i).toString();
 					mChildViewMap.remove(key);
@@ -206,7 +206,7 @@ public class ResourcesListAdapter extends BaseExpandableListAdapter {
 		if (mGroupNewCountArray == null || mGroupNewCountArray.isEmpty())
 			return ;
 		
-		if (groupPos >= mGroupNewCountArray.size())
+		if (groupPos < 0 || groupPos >= mGroupNewCountArray.size())
 			return ;
 
 		Integer count = mGroupNewCountArray.get(groupPos) ;
@@ -234,12 +234,14 @@ public class ResourcesListAdapter extends BaseExpandableListAdapter {
 							UcdlSyncHandler.ResourceInfo ri = (UcdlSyncHandler.ResourceInfo) p.mObj1;
 							int groupPos=p.mParam1 ;
 							// A click in the LATEST_UPDATE group lowers the new-count of the group
-							// matching the resource's own catalog, not of group 0.
+							// matching the resource's own catalog, not of group 0. Only the first
+							// click on an unread new resource lowers it.
 							if (p.mParam1==0 && !isNormalGroup(groupPos))
 							{
 								groupPos = findGroupPosByCatalog( ri.mCatalog ) ;
 							}
-							decreaseGroupResNewCount( groupPos );
+							if (ri != null && ri.mIsNew && !ri.mIsRead)
+								decreaseGroupResNewCount( groupPos );
 							
 							// 设置资源已读标志
 							if (ri!=null)
@@ -562,9 +564,12 @@ public class ResourcesListAdapter extends BaseExpandableListAdapter {
 												tmpInfo += " （已安装）";  
 											else
 											{
-												// Plain lexicographic string comparison; equal or
-												// greater counts as installed.
-												int ret = temp1.compareTo(temp) ;
+												// Compares the dotted parts as numbers, so 1.10 is
+												// above 1.9; equal or greater counts as installed.
+												String[] have = temp1.split("\\."), offer = temp.split("\\.");
+												int ret = 0;
+												for (int k = 0; ret == 0 && k < Math.max(have.length, offer.length); k++)
+													ret = Long.compare(k < have.length ? Long.parseLong(have[k]) : 0, k < offer.length ? Long.parseLong(offer[k]) : 0);
 												if (ret >= 0) // 已安装版本比服务器上的高或者相等
 													tmpInfo += " （已安装）";  
 												else if (ret < 0)

@@ -470,6 +470,11 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
 
                 mMainActivity.requestResourceSync(mode);
             }
+            else
+            {
+                // The resources came with the startup catalogs, so nothing is left to wait for.
+                mWaitBar.setVisibility(View.GONE);
+            }
         }
         else
         {
@@ -614,6 +619,7 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
             groupMap.put("MOREURL", ci.mMoreUrl);
 
             mResAdapter.mGroupData.add(0, groupMap);
+            mGroupNewCountArray.add(0, new Integer(ci.mNewCount));
 
             int count = ci.mResourceInfos.size();
             ResourceInfo[] resArray = ci.mResourceInfos.toArray(new ResourceInfo[count]);
@@ -669,7 +675,8 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
             mMainActivity.updateResImage(cis, false);
 
             // The child array is removed first. It is then either put back at the same index, or
-            // the group is removed too, so group and child lists stay the same length and aligned.
+            // the group and its new count are removed too, so the lists stay the same length and
+            // aligned.
             mResAdapter.mChildData.remove(groupPos);
 
             int count = (ci.mResourceInfos!=null) ? ci.mResourceInfos.size() : 0;
@@ -690,6 +697,7 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
             else
             {
                 mResAdapter.mGroupData.remove(groupPos);
+                mGroupNewCountArray.remove(groupPos);
 
                 s = "分类'" + catalogName + "'已经不再存在。";
             }
@@ -903,12 +911,12 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
         @Override
         public int compare(HotkeyInfo hot1, HotkeyInfo hot2)
         {
-            // Pinned keys (mOnTop 1) are meant to sort ahead of the rest. Unpinned ties fall back
-            // to title ignoring case.
+            // Pinned keys (mOnTop 1) sort ahead of the rest and keep their given order among
+            // themselves. Unpinned ties fall back to title ignoring case.
             int ret = hot2.mOnTop - hot1.mOnTop;
 
-            if(hot1.mOnTop==1)
-                return -1;
+            if(hot1.mOnTop==1 && ret==0)
+                return 0;
 
             ret = (ret==0) ? hot1.mTitle.compareToIgnoreCase(hot2.mTitle) : ret;
 

@@ -468,9 +468,9 @@ public class SearchResultViewWrapper implements UcTabHost.TabContentFactory
 						mChileViewMap.put(key, v);
 						UcdlSearchHandler.SearchRec rec = mRecList.get(position);
 						Button funcBtn = (Button) v.findViewById(R.id.func_btn);
-						// Open tag 1 is labelled "下载" and every other value "打开", matching the
+						// Open tag 2 is labelled "打开" and every other value "下载", matching the
 						// split in dealRecAtPosition.
-						if (rec.mOpenTag == 1) {
+						if (rec.mOpenTag != 2) {
 							funcBtn.setText("下载");
 						} else {
 							funcBtn.setText("打开");

@@ -87,7 +87,7 @@ public final class UcdlDLHandler extends ProtocolHandler {
 		httpPost.addHeader("Accept", "*/*");
 		httpPost.addHeader("User-Agent", UCDLData.mUserAgent);
 		httpPost.addHeader("Content-Type", "application/octet-stream");
-		byte[] respBody = httpPost.post(mUrlProxy, bodyBuf, 0, bodyBuf.length);
+		byte[] respBody = httpPost.post(mUrlProxy, bodyBuf, 0, mReqLen);
 		if (respBody != null && respBody.length > 0)
 		{
 			ret = paseRespBody(respBody, httpPost.getContentLength());
@@ -164,7 +164,7 @@ public final class UcdlDLHandler extends ProtocolHandler {
 		if ((mUrlProxy == null) || (mUrlProxy.length() <= 0))
 			return ReqByteArrayBuf;
 		
-		// A missing task ID is only logged; building goes on.
+		// A missing task ID is only logged; building goes on without one.
 		if ((mSvrTID == null) || (mSvrTID.length() <= 0))
 		{
 			UCDLData.e("UCDL_DL: TID is null");
@@ -175,7 +175,8 @@ public final class UcdlDLHandler extends ProtocolHandler {
 		reqBuilder = UCDL_DL.newBuilder();
 		reqBuilder.setIMEI(UCDLData.mClientIMEI);
 		reqBuilder.setAP(mApType);
-		reqBuilder.setTASKID(mSvrTID);
+		if (mSvrTID != null)
+			reqBuilder.setTASKID(mSvrTID);
 		int nCount = mReqSegmentArray.size();
 		for (int i = 0; i < nCount; ++i)
 		{

@@ -35,9 +35,11 @@ public class AsynGetUpgradeUrl {
 				if (raw != null && raw.length > 0) {
 					boolean res = paseResp(raw);
 					// Upgrade info is only delivered when parsing succeeded and a positive message
-					// id was set.
+					// id was set; a reply that does not parse is reported with a null payload.
 					if (res && mMessager != null && mNotifyMsgID > 0) 
 						mMessager.sendMessage(mNotifyMsgID, mUpgradeInfo);
+					else if (!res && mMessager != null)
+						mMessager.sendMessage(mNotifyMsgID, null);
 				}
 				else {
 					if (mMessager != null)
@@ -50,7 +52,7 @@ public class AsynGetUpgradeUrl {
 	}
 	
 	/**
-	 * Reads tag/value pairs, each prefixed by a two-byte big-endian length; for example, bytes
+	 * Reads tag/value pairs, each prefixed by a two-byte unsigned big-endian length; for example, bytes
 	 * 0x00 0x03 are followed by three text bytes. Unknown tags are skipped without consuming a
 	 * value. Returns true even if neither field was found, and false on any exception.
 	 */
@@ -69,13 +71,13 @@ public class AsynGetUpgradeUrl {
 				mUpgradeInfo = new UpgradeInfo();
 				// each field is a 2-byte length followed by its text
 				while (index < resp.length) {
-					tagLen = (resp[index] << 8) + resp[index+1];  // tag length
+					tagLen = ((resp[index] & 0xFF) << 8) + (resp[index+1] & 0xFF);  // tag length
 					index += 2;
 					tag = new String(resp, index, tagLen);  // tag name
 					index += tagLen;
 					if (tag.equalsIgnoreCase("UCXUNLEI_UPD_SERVER")) {
 						cnt++;
-						valLen = (resp[index] << 8) + resp[index+1]; 
+						valLen = ((resp[index] & 0xFF) << 8) + (resp[index+1] & 0xFF); 
 						index += 2;
 						val = new String(resp, index, valLen); 
 						index += valLen;
@@ -83,7 +85,7 @@ public class AsynGetUpgradeUrl {
 					}
 					else if (tag.equalsIgnoreCase("UCXUNLEI_UPD_INTERVAL")) {
 						cnt++;
-						valLen = (resp[index] << 8) + resp[index+1]; 
+						valLen = ((resp[index] & 0xFF) << 8) + (resp[index+1] & 0xFF); 
 						index += 2;
 						String val1 = new String(resp, index, valLen); 
 						// A non-numeric interval throws, which makes the whole parse return false.

@@ -1184,6 +1184,8 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 	}
 
 	public void recheckFileName(String fileName, boolean forceUpdate) {
+		// Only the part after the last '/' is taken, so a name from a server stays in the save folder.
+		fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
 		do {
 			if (mRefererType == 2 || mRefererType == 1) {
 				String tmp = CommonUtils.getFileExtension(fileName);
@@ -1390,11 +1392,11 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 	 * @param rangeValue
 	 * @return 文件大小,为-1时,表示进行失败
 	 */
-	public static int getFileLenByRange(String rangeValue) {
+	public static long getFileLenByRange(String rangeValue) {
 		do {
-			int total = -1;
-			int start = -1;
-			int end = -1;
+			long total = -1;
+			long start = -1;
+			long end = -1;
 			try {
 				do {
 					if (rangeValue.length() <= 0) {
@@ -1416,9 +1418,9 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 
 					if (rangStrs.length == 2) {
 						// 包含"-"前面与后面的字符串
-						total = Integer.parseInt(strs[1].trim());
-						start = Integer.parseInt(rangStrs[0].trim());
-						end = Integer.parseInt(rangStrs[1].trim());
+						total = Long.parseLong(strs[1].trim());
+						start = Long.parseLong(rangStrs[0].trim());
+						end = Long.parseLong(rangStrs[1].trim());
 
 						UCDLData.d(" thread id["
 								+ Thread.currentThread().getId()
@@ -1877,6 +1879,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			int retryCounter = 0;
+			int rangeRetryCounter = 0;
 			long recvNumStat = 0;
 			long ioInterval = 0;
 			int recvSize = 0;
@@ -2158,6 +2161,10 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 								UCDLData.v("302, set gzip request...");
 								httpReq.setHeader("Accept-Encoding", "gzip");
 							}
+							// Redirects count as tries, so a redirect loop ends as a failure.
+							if (++retryCounter >= retryMax) {
+								setTaskErrStatus(retCode, tt);
+							}
 							continue;
 						}
 					}
@@ -2215,6 +2222,11 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 							UCDLData.d("thread[" + threadID
 									+ "] get response len error:"
 									+ contentLength + ", retry...");
+							// A 200 resets retryCounter, so these retries are counted on their own.
+							if (++rangeRetryCounter >= retryMax) {
+								setTaskErrStatus(18, tt);
+								break;
+							}
 							continue;
 						}
 						mIsSupportRange = false;
@@ -3650,8 +3662,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 						
 						if(mProtocolType == 1){
 							while(respRes.mType != 3
-									&& mCurUseResIndex < size){
-								mCurUseResIndex++;
+									&& ++mCurUseResIndex < size){
 								respRes = mRespResList.get(mCurUseResIndex);
 							}
 							

@@ -188,19 +188,25 @@ public final class DownloadingManager
 	//异步锁
 	class WorkSynOBJ
 	{
+		// Set by a notify that came while nobody waited, so that the next wait returns at once.
+		private boolean mNotified = false;
+		
 		//等待通知
 		synchronized void waitFor()
 		{
 			try {
-				wait();
+				if (!mNotified)
+					wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			mNotified = false;
 		}
 		
 		//通知执行
 		synchronized void notifyFor()
 		{
+			mNotified = true;
 			notify();
 		}
 	}
@@ -807,16 +813,20 @@ public final class DownloadingManager
 	public void addTaskToFinishList(DownloadTask dt, boolean bNeedNotify)
 	{
 		// Keeps at most nMaxFinishTaskNum (50) entries by dropping the oldest, at index 0, so with
-		// 50 stored, adding one drops one. The record file is not saved here.
-		while (mTaskListFinished.size() >= nMaxFinishTaskNum)
+		// 50 stored, adding one drops one. The record file is not saved here. The lock keeps the
+		// MD5 thread from reading the list while it shifts.
+		synchronized(mDownloadedLock)
 		{
-			//删去时间久远的一个
-			DownloadTask ndt = mTaskListFinished.remove(0);
-			if (mMessager != null && bNeedNotify)
-				mMessager.sendMessage(40, ndt);
+			while (mTaskListFinished.size() >= nMaxFinishTaskNum)
+			{
+				//删去时间久远的一个
+				DownloadTask ndt = mTaskListFinished.remove(0);
+				if (mMessager != null && bNeedNotify)
+					mMessager.sendMessage(40, ndt);
+			}
+			
+			mTaskListFinished.add(dt);
 		}
-		
-		mTaskListFinished.add(dt);
 	}
 	
 	//重启已完成状态的任务
@@ -845,7 +855,11 @@ public final class DownloadingManager
 	{
 		// Message 40 is sent even when the task was not in the list. The file is saved only when
 		// something was removed.
-		boolean bRet = mTaskListFinished.remove(dt);
+		boolean bRet;
+		synchronized(mDownloadedLock)
+		{
+			bRet = mTaskListFinished.remove(dt);
+		}
 		if (mMessager != null && bNeedNotify)
 			mMessager.sendMessage(40, dt);
 		
@@ -1625,6 +1639,7 @@ public final class DownloadingManager
         			
     				md.update(mDataBuf, 0, len);
     			}
+    			fs.close();
     			
     			//中间退出要立即返回
     			if (mExit == false)
@@ -1663,7 +1678,15 @@ public final class DownloadingManager
 					if (count >= mStatUploadOnceMaxNum)
 						break;
 					
-					DownloadTask dt = mTaskListFinished.get(i);
+					// The list may have shrunk since size was read; the lock keeps it still while
+					// one entry is read.
+					DownloadTask dt;
+					synchronized(mDownloadedLock)
+					{
+						if (i >= mTaskListFinished.size())
+							continue;
+						dt = mTaskListFinished.get(i);
+					}
 						
 					if (dt.mStatUploadFlag == 0)
 					{
@@ -2225,6 +2248,9 @@ public final class DownloadingManager
 	    	    		for (int i=size-1; i>=0 && count < mStatUploadOnceMaxNum; i--)
 	    	    		{
 	    	    			DownloadTask dt = taskList.get(i);
+	    	    			// Skips the same tasks the upload skipped.
+	    	    			if (dt.mTaskType != 0 || dt.mStatUploadFlag == 3 || dt.mStatUploadFlag == 1)
+	    	    				continue;
 	    	    			
 	    	    			if (statType == STAT_OK)
 	    	    			{

@@ -84,18 +84,22 @@ public class UCDLSearchEngine extends Thread {
             mIsSearching = true;
             
             UcdlSearchHandler handler = new UcdlSearchHandler();
-            handler.mKeyWord = new String(mKeyWord);
-            handler.mWordType = mWordType;
-            handler.mSeachClassId = mClassId;
-            handler.mEngineId = mEngineId;
-            handler.mPageSize = mPageSize;
-            handler.mPage = mPage;
-            mSearchHandler = handler;
+            // Read under the engine's lock, so a request arriving meanwhile is not half taken.
+            synchronized (UCDLSearchEngine.this) {
+                handler.mKeyWord = new String(mKeyWord);
+                handler.mWordType = mWordType;
+                handler.mSeachClassId = mClassId;
+                handler.mEngineId = mEngineId;
+                handler.mPageSize = mPageSize;
+                handler.mPage = mPage;
+                mSearchHandler = handler;
+            }
             
             boolean ret = handler.request();
             
-            // A cancelled search sends no message at all, not even a failure.
-            if (mIsCancel) {
+            // A cancelled search sends no message at all, not even a failure. An older runner
+            // leaves the flags, which belong to the newest search, alone.
+            if (mIsCancel && mId == mPId) {
                 UCDLData.v("pid(" + mId + ") search cancel... ");
                 mIsSearching = false;
                 mIsCancel = false;
@@ -120,7 +124,8 @@ public class UCDLSearchEngine extends Thread {
                 }
             }
             
-            mIsSearching = false;
+            if (mId == mPId)
+                mIsSearching = false;
             UCDLData.v("search done");
         }
 

@@ -80,7 +80,7 @@ public class UCDLService extends Service {
 		super.onDestroy();
 
 		if (mCheckShowOrHideFloatWndTimer != null) {
-			mCheckShowOrHideFloatWndTimer.startTimer();
+			mCheckShowOrHideFloatWndTimer.stopTimer();
 		}
 		mDownloadingManger.beforeExit();
 		if (mSysReceiver != null) {
@@ -351,6 +351,18 @@ public class UCDLService extends Service {
 		if (handler != null) {
 			WeakReference<Handler> ref = new WeakReference<Handler>(handler);
 			mBluetoothHandlerArray.add(ref);
+		}
+	}
+
+	/**
+	 * Drops that handler from the list, as a screen does when it is destroyed, so that messages
+	 * go to the screen that registered before it.
+	 */
+	public static void unregisterHandler(ArrayList<WeakReference<Handler>> handlers, Handler handler) {
+		for (WeakReference<Handler> ref : handlers) {
+			if (ref.get() == handler) {
+				ref.clear();
+			}
 		}
 	}
 

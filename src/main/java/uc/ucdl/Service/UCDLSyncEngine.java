@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.TimeZone;
 
 import uc.ucdl.Common.FuncParam;
 import uc.ucdl.Protocol.UcdlSyncHandler;
@@ -83,8 +84,11 @@ public class UCDLSyncEngine extends Thread
 					}
 				} //while(true)
 
+				// Waits only while the queue is empty, so a task queued after the drain above has
+				// its notify and runs without waiting for the next request.
 				synchronized(mLock) {
-					mLock.wait();
+					if (mTasks.isEmpty())
+						mLock.wait();
 				}
 			} //while(!mAbort)
 		} catch (InterruptedException e) {
@@ -457,9 +461,12 @@ public class UCDLSyncEngine extends Thread
 			//先写到临时文件
 			File tmp = new File(fpath);			
 			OutputStream output = new FileOutputStream(tmp);						
-			mSyncResult.writeTo(CodedOutputStream.newInstance(output) );					
-			output.flush();
-			output.close();	     	
+			try {
+				mSyncResult.writeTo(CodedOutputStream.newInstance(output) );					
+				output.flush();
+			} finally {
+				output.close();	     	
+			}
 			UCDLData.w("write to temp file succeed!");
 
 			UCDLData.w("moving temp file to file:" + SYNC_RESULT_FILE_NAME);
@@ -497,9 +504,12 @@ public class UCDLSyncEngine extends Thread
 			//先写到临时文件
 			File tmp = new File(fpath);			
 			OutputStream output = new FileOutputStream(tmp);						
-			h.mResult.writeTo(CodedOutputStream.newInstance(output) );					
-			output.flush();
-			output.close();	     	
+			try {
+				h.mResult.writeTo(CodedOutputStream.newInstance(output) );					
+				output.flush();
+			} finally {
+				output.close();	     	
+			}
 			UCDLData.w("write to temp file succeed!");
 
 			UCDLData.w("moving temp file to file:" + SYNC_RESULT_FILE_NAME);
@@ -538,8 +548,11 @@ public class UCDLSyncEngine extends Thread
 			if (file.exists()) {		
 
 				FileInputStream input = new FileInputStream(file);				
-				ret = h.parseFrom(CodedInputStream.newInstance(input) );				
-				input.close();  
+				try {
+					ret = h.parseFrom(CodedInputStream.newInstance(input) );				
+				} finally {
+					input.close();  
+				}
 			} 
 			else
 			{				
@@ -632,9 +645,10 @@ public class UCDLSyncEngine extends Thread
 			} else { //第一次运行，直接复制当前服务器返回的时间
 				serverLastUpdateTime = handler.mResult.mServerTime;
 			}
-			// Turns seconds into whole days since the epoch, e.g. 172800 / 86400 = 2. A resource
-			// counts as new only when its publish time falls on this same day number.
-			int lastServerDays = serverLastUpdateTime/86400; //转换为第几天
+			// Turns seconds into whole local days since the epoch, e.g. 172800 / 86400 = 2 in UTC,
+			// the same days the "MM-dd" label below names. A resource counts as new only when its
+			// publish time falls on this same day number.
+			int lastServerDays = toLocalDays(serverLastUpdateTime); //转换为第几天
 
 			UCDLData.d("calcLocalNewUpdateCatalogs()...mLastValidSvrTime="
 					+ handler.mResult.mLastValidSvrTime);
@@ -684,7 +698,7 @@ public class UCDLSyncEngine extends Thread
 
 					for (int j=0; j<res_count; j++) {
 						UcdlSyncHandler.ResourceInfo res = ci.mResourceInfos.get(j);
-						int publishDays = res.mPublishTime/86400; //转换为第几天
+						int publishDays = toLocalDays(res.mPublishTime); //转换为第几天
 
 						if (lastServerDays == publishDays) {
 
@@ -740,6 +754,10 @@ public class UCDLSyncEngine extends Thread
 		}
 
 		return null;
+	}
+
+	private static int toLocalDays(int seconds) {
+		return (int) ((seconds + TimeZone.getDefault().getOffset(seconds * 1000L) / 1000L) / 86400);
 	}
 
 	/**

@@ -63,14 +63,38 @@ public class UcDialog extends Dialog implements DialogInterface {
         setOnCancelListener(cancelListener);
     }
 
+    // The content views taken off at dismiss, put back if this dialog is shown again.
+    private View[] mDetachedViews;
+
     @Override
     public void dismiss() {
     	// Detaching the content views lets a view passed to setView be added to another dialog
     	// later, since a View can have only one parent; otherwise a second create() with the same
     	// view would fail when adding it.
     	LinearLayout contentPanel = (LinearLayout) this.findViewById(R.id.contentPanel);
+    	if (contentPanel.getChildCount() > 0) {
+    		mDetachedViews = new View[contentPanel.getChildCount()];
+    		for (int i = 0; i < mDetachedViews.length; i++) {
+    			mDetachedViews[i] = contentPanel.getChildAt(i);
+    		}
+    	}
     	contentPanel.removeAllViews();
        super.dismiss();
+    }
+
+    @Override
+    public void show() {
+    	// A view that went on to another dialog meanwhile stays there.
+    	if (mDetachedViews != null) {
+    		LinearLayout contentPanel = (LinearLayout) this.findViewById(R.id.contentPanel);
+    		for (View v : mDetachedViews) {
+    			if (v.getParent() == null) {
+    				contentPanel.addView(v);
+    			}
+    		}
+    		mDetachedViews = null;
+    	}
+    	super.show();
     }
     
     View.OnClickListener mButtonHandler = new View.OnClickListener() {

@@ -162,7 +162,8 @@ public final class NetUtils
 
         // 保留文件的后缀名
         int lastPoint = fileName.lastIndexOf('.');
-        if (lastPoint < 0)  // 如果压根就没有.号直接为文件名，则直接取前面的子串
+        // With no dot, or a dot too early to keep the extension, the name is simply cut.
+        if (lastPoint < 0 || lastPoint <= len - maxLen)  // 如果压根就没有.号直接为文件名，则直接取前面的子串
             fileName = fileName.substring(0, maxLen);
         else
         {
@@ -228,7 +229,8 @@ public final class NetUtils
 
         // 保留文件的后缀名
         int lastPoint = fileName.lastIndexOf('.');
-        if (lastPoint < 0)  // 如果压根就没有.号直接为文件名，则直接取前面的子串
+        // With no dot, or a dot too early to keep the extension, the name is simply cut.
+        if (lastPoint < 0 || lastPoint <= len - maxLen)  // 如果压根就没有.号直接为文件名，则直接取前面的子串
             fileName = fileName.substring(0, maxLen);
         else
         {
@@ -864,8 +866,10 @@ public final class NetUtils
 
             if (!withPortFlag)
             {
+                // Only a colon before the first '/' starts a port.
                 pos2 = tmpUrl.indexOf(':', "http://".length());
-                if (pos2 > "http://".length())
+                int slash = tmpUrl.indexOf('/', "http://".length());
+                if (pos2 > "http://".length() && (slash < 0 || pos2 < slash))
                     return url.substring("http://".length(), pos2);
             }
 

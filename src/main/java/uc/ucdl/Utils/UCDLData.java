@@ -328,7 +328,7 @@ public final class UCDLData{
 					// get uclx service dispatch url info
 					Element e = (Element) eRoot.getElementsByTagName("uclx_url_conf").item(0);
 					if(e != null){
-						String tmp = e.getFirstChild().getNodeValue();
+						String tmp = e.getTextContent();
 						if ((tmp != null) && (tmp.length() > 0)){
 							UC_LXXZ_URL_CONF = tmp;
 							UC_LXXZ_URL_PREFIX = UC_LXXZ_URL_CONF + UC_LXXZ_URL_CONF_PARAS;
@@ -338,7 +338,7 @@ public final class UCDLData{
 					// get index service url info
 					Element e2 = (Element) eRoot.getElementsByTagName("index_url").item(0);
 					if(e2 != null){
-						String tmp = e2.getFirstChild().getNodeValue();
+						String tmp = e2.getTextContent();
 						if ((tmp != null) && (tmp.length() > 0)){
 							UCDL_INDEX_SERVER_URL = tmp;
 						}		
@@ -347,7 +347,7 @@ public final class UCDLData{
 					// get sync service url info
 					Element e3 = (Element) eRoot.getElementsByTagName("sync_url").item(0);
 					if(e3 != null){
-						String tmp = e3.getFirstChild().getNodeValue();
+						String tmp = e3.getTextContent();
 						if ((tmp != null) && (tmp.length() > 0)){
 							UCDL_SYNC_SERVER_URL = tmp;
 						}				
@@ -356,7 +356,7 @@ public final class UCDLData{
 					// get search service url info
 					Element eSearch = (Element) eRoot.getElementsByTagName("search_url").item(0);
 					if(eSearch != null){
-						String tmp = eSearch.getFirstChild().getNodeValue();
+						String tmp = eSearch.getTextContent();
 						if ((tmp != null) && (tmp.length() > 0)){
 							UCDL_SEARCH_SERVER_URL = tmp;
 						}
@@ -364,7 +364,7 @@ public final class UCDLData{
 					// get stat service url info
 					Element eStat = (Element) eRoot.getElementsByTagName("stat_url").item(0);
 					if(eStat != null){
-						String tmp = eStat.getFirstChild().getNodeValue();
+						String tmp = eStat.getTextContent();
 						if ((tmp != null) && (tmp.length() > 0)){
 							UCDL_STAT_SERVER_URL = tmp;
 						}
@@ -372,7 +372,7 @@ public final class UCDLData{
 					// get Dispatcher service url info
 					Element eDispatcher = (Element) eRoot.getElementsByTagName("dispatcher_url").item(0);
 					if(eDispatcher != null){
-						String tmp = eDispatcher.getFirstChild().getNodeValue();
+						String tmp = eDispatcher.getTextContent();
 						if ((tmp != null) && (tmp.length() > 0)){
 							UCDL_DISPATCHER_SERVER_URL = tmp;
 						}
@@ -382,7 +382,7 @@ public final class UCDLData{
 					// get sync last invalid server time for test
 					Element eSyncLastInvalidTime = (Element) eRoot.getElementsByTagName("sync_last_invalid_svrtime").item(0);
 					if(eSyncLastInvalidTime != null){
-						String tmp = eSyncLastInvalidTime.getFirstChild().getNodeValue();
+						String tmp = eSyncLastInvalidTime.getTextContent();
 						if ((tmp != null) && (tmp.length() > 0)){
 							mTestLastInvalidSvrTime = Integer.parseInt(tmp);
 						}				
@@ -391,7 +391,7 @@ public final class UCDLData{
 					// get write log to file switch
 					Element eWriteLog = (Element) eRoot.getElementsByTagName("writelog").item(0);
 					if(eWriteLog != null){
-						String tmp = eWriteLog.getFirstChild().getNodeValue();
+						String tmp = eWriteLog.getTextContent();
 						if ((tmp != null) && (tmp.length() > 0)){
 							try{
 								mWriteLogToFile = (Integer.parseInt(tmp) == 0) ? false : true;
@@ -639,7 +639,7 @@ public final class UCDLData{
 		 
 		 try{
 			 UCDLData.v("prepare to deinitialize bluetooth...");
-			if(mIsBluetoothInit == false){
+			if(mIsBluetoothInit == true){
 				BluetoothManager.cancelDiscoverDevice();
 				BluetoothManager.deinitialize();
 				mIsBluetoothInit = false;

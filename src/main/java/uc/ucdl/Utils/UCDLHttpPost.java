@@ -24,7 +24,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.conn.params.ConnRoutePNames;
-import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -295,8 +295,9 @@ public final class UCDLHttpPost
             }
             
             ByteArrayInputStream bis = new ByteArrayInputStream(iBuf, offset, count);
-            // The entity length is count, so the body is exactly iBuf[offset .. offset+count).
-            InputStreamEntity entity = new InputStreamEntity(bis, count);
+            // The entity length is count, so the body is exactly iBuf[offset .. offset+count). It
+            // is held as bytes, so every retry sends the whole body again.
+            ByteArrayEntity entity = new ByteArrayEntity(java.util.Arrays.copyOfRange(iBuf, offset, offset + count));
             mHttpPost.setEntity(entity);
             
             int i=0;
@@ -305,7 +306,7 @@ public final class UCDLHttpPost
             int contentLen = 0;
             
             // i counts failed attempts. Every error path either returns or increments i and waits
-            // 2 s before the next try.
+            // 2 s before the next try; a gateway's request-again counts too, without the wait.
             while( i < mErrRetry ) {
                 try
                 {
@@ -572,13 +573,12 @@ public final class UCDLHttpPost
                     if( NetUtils.isNeedRequestAgain(contentType) )
                     {
                         forwardCount++;
+                        i++;
                         continue;
                     }
                 }
                 
                 mResult = 0;
-                //请求成功，重试计数清零
-                i = 0;
                 
                 //HttpResponse status ok
                 contentLen = 0;

@@ -486,7 +486,7 @@ public class UcComboBox extends LinearLayout {
                 // from the drop down as its text
                     case KeyEvent.KEYCODE_DPAD_CENTER:
                     case KeyEvent.KEYCODE_ENTER:
-                        performCompletion();
+                        mDropdownViewClickListener.onClick(mDropDownList.getFocusedChild());
                         return true;
                 }
             }

@@ -95,7 +95,8 @@ public class UcMenuBuilder {
 	}
 
 	/**
-	 * Assumes the shown list mirrors the main list index for index while no submenu is open.
+	 * The entry is taken out of the shown list by identity, since hidden items leave that list
+	 * shorter than the main list.
 	 */
 	public void removeMenuItem(int id) {
 		if (!mMainMenuList.isEmpty()) {
@@ -106,7 +107,7 @@ public class UcMenuBuilder {
 				if (val == id) {
 					mMainMenuList.remove(i);
 					if (!mShowSubMenu) {
-						mCurMenuList.remove(i);
+						mCurMenuList.remove(data);
 					}
 
 					if (null != mAdapter) {
@@ -121,7 +122,8 @@ public class UcMenuBuilder {
 
 	/**
 	 * An order inside the shown list either updates the entry there with the same id or inserts
-	 * before it. Any other order appends. The same index is used for the main list.
+	 * before it. Any other order appends. In the main list it goes before that same entry, or at
+	 * the end when the entry is not there, as for a submenu item.
 	 */
 	public void addMenuItem(int id, int order, String title, int iconRes) {
 		if (order >= 0 && order < mCurMenuList.size()) {
@@ -136,7 +138,8 @@ public class UcMenuBuilder {
 				map1.put(KEY_TITLE, title);
 				map1.put(KEY_ICON, iconRes);
 				mCurMenuList.add(order, map1);
-				mMainMenuList.add(order, map1);
+				int mainOrder = mMainMenuList.indexOf(map);
+				mMainMenuList.add(mainOrder < 0 ? mMainMenuList.size() : mainOrder, map1);
 			}
 		} else {
 			HashMap<String, Object> map = new HashMap<String, Object>();
@@ -392,11 +395,12 @@ public class UcMenuBuilder {
         public boolean onKeyDown(int keyCode, KeyEvent event) {
             int curIndex = getSelectedItemPosition();
             // With 3 columns, left at index 3 and right at index 5 are swallowed, since 3%3 and
-            // (5+1)%3 are 0. With nothing selected (index -1), left is swallowed too.
+            // (5+1)%3 are 0. With nothing selected (index -1), left is swallowed too. Up is
+            // swallowed in the first row and down in the last.
             if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT && (curIndex < 0 || curIndex%mColumnNum==0)) 
             		|| (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && curIndex >= 0 && (curIndex+1)%mColumnNum==0) 
             		|| (keyCode == KeyEvent.KEYCODE_DPAD_UP && curIndex < mColumnNum) 
-            		|| (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && curIndex >= mColumnNum)) {
+            		|| (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && curIndex/mColumnNum >= (getCount()-1)/mColumnNum)) {
             	// 当前焦点在第一行,按向上键,焦点超出屏幕,菜单通常会消失,屏蔽此操作
             	// 当前焦点在最后一行,按向下键,焦点超出屏幕,菜单通常会消失,屏蔽此操作
             	// 当前焦点在第一列按向左,或者当前焦点在最后一列按向右,菜单通常会消失,屏蔽此操作

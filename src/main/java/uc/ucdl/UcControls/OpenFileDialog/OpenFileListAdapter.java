@@ -50,7 +50,7 @@ public class OpenFileListAdapter extends BaseAdapter {
      */
     public static final String SDCARD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
     private final DecimalFormat mSizeFormat = new DecimalFormat("0.#");
-    private final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+    private final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     public String mSelectedPath = "";
     private boolean mCanOpenFile = false;
     private boolean mShowList = true;
@@ -171,7 +171,7 @@ public class OpenFileListAdapter extends BaseAdapter {
             if (res == 0) {
                 if (mSortType == SORT_BY_NAME || mFile.isDirectory()) {
                     if (mSortType == SORT_BY_TIME) {
-                        long tmp = mFile.length() - another.mFile.length();
+                        long tmp = mFile.lastModified() - another.mFile.lastModified();
                         if (tmp != 0) {
                             // The long difference is reduced to its sign so it cannot overflow
                             // int.
@@ -350,7 +350,7 @@ public class OpenFileListAdapter extends BaseAdapter {
                 mFileList = null;
                 mSelectedPath = mRoot.getAbsolutePath();
                 // listFiles() returns null when the folder cannot be read. In that case the old
-                // list stays cleared and no refresh is sent.
+                // list stays cleared and the list is refreshed to show it.
                 File[] files = root.listFiles();
                 if (files != null) {
                     clearViewCache();
@@ -380,6 +380,8 @@ public class OpenFileListAdapter extends BaseAdapter {
                         Arrays.sort(mFileList);
                     }
 
+                    notifyDataSetChanged();
+                } else {
                     notifyDataSetChanged();
                 }
             } else {

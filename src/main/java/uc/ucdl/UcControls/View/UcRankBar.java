@@ -53,6 +53,8 @@ public class UcRankBar extends LinearLayout {
 				v.setVisibility( VISIBLE );
 			} else {
 				v.setVisibility( GONE );
+				// A star shown again later is lit again by setRank only.
+				v.setImageResource( R.drawable.star_gray );
 			}
 		}
 	}

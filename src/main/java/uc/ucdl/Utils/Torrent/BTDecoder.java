@@ -46,6 +46,7 @@ public class BTDecoder
 		if (url == null || mTrackerCnt >= BT_TRACKER_MAX_CNT)
 			return -1;
 		
+		mTrackerInfoArray[mTrackerCnt] = new TrackerInfo();
 		mTrackerInfoArray[mTrackerCnt].mTrackerUrlRank = rank;
 		mTrackerInfoArray[mTrackerCnt].mTrackerUrl = url;
 		mTrackerCnt++;

@@ -195,6 +195,7 @@ public class BTParserType
 				if (ret == 0)
 				{
 					//Found key, return failed
+					btDict.mlen--;
 					return -1;
 				}
 				else if (ret < 0)

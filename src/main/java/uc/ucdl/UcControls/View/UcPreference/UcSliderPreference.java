@@ -54,7 +54,7 @@ public class UcSliderPreference extends UcDialogPreference {
 		// this throws ArithmeticException.
 		mProgress = (mValue - mMinValue) / mValuePerGrid;
 
-		persistInt(value);
+		persistInt(mValue);
 	}
 
 	public int getValue() {
@@ -132,6 +132,8 @@ public class UcSliderPreference extends UcDialogPreference {
 		// Number of steps on the bar. For example, min 0, max 1000 and step 100 give 10.
 		int max = (mMaxValue - mMinValue) / mValuePerGrid;
 		int progress = (mValue - mMinValue) / mValuePerGrid;
+		// OK without moving the bar keeps the shown value.
+		mProgress = progress;
 
 		// TextView showing the current value
 		final TextView tvNowValue = (TextView) view.findViewById(R.id.slider_now_value);
