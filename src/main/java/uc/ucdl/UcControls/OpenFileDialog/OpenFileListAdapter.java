@@ -379,11 +379,8 @@ public class OpenFileListAdapter extends BaseAdapter {
 
                         Arrays.sort(mFileList);
                     }
-
-                    notifyDataSetChanged();
-                } else {
-                    notifyDataSetChanged();
                 }
+                notifyDataSetChanged();
             } else {
                 mRoot = null;
                 mFileList = null;
