@@ -79,10 +79,10 @@ public class ResourcesJobsTest {
 
     private static int updateTime = 1800000000;
 
-    /** Publishes an edited catalog: the text replaced, and the catalog's update time moved on. */
+    /** Publishes an edited catalog: the pattern replaced, and the catalog's update time moved on. */
     static void publish(String catalog, String from, String to) throws Exception {
         String xml = new String(Files.readAllBytes(new File("stubs/data/catalog.xml").toPath()), StandardCharsets.UTF_8);
-        xml = xml.replace(from, to).replaceAll("(<catalog id=\"" + catalog + "\"[^>]*udtime=\")\\d+", "$1" + ++updateTime);
+        xml = xml.replaceAll(from, to).replaceAll("(<catalog id=\"" + catalog + "\"[^>]*udtime=\")\\d+", "$1" + ++updateTime);
         File edited = new File(Host.filesDir().getParentFile(), "catalog-edited.xml");
         Files.write(edited.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         Host.server.mCatalogFile = edited;
@@ -117,11 +117,7 @@ public class ResourcesJobsTest {
     @Test
     public void searchCatalogsThatCameLaterLeaveNoWaitBarOverTheSavedResources() throws Exception {
         Host.prepareDevice();
-        String xml = new String(Files.readAllBytes(new File("stubs/data/catalog.xml").toPath()), StandardCharsets.UTF_8);
-        File edited = new File(Host.filesDir().getParentFile(), "catalog-edited.xml");
-        Files.write(edited.toPath(), xml.replaceAll("(?s)<catalog id=\"search_engine\".*?<catalog id=\"hotkey\".*?</catalog>", "")
-                .getBytes(StandardCharsets.UTF_8));
-        Host.server.mCatalogFile = edited;
+        publish("soft", "(?s)<catalog id=\"search_engine\".*?<catalog id=\"hotkey\".*?</catalog>", "");
         Host.launch();
         Host.endProcess();
         Host.server.mCatalogFile = new File("stubs/data/catalog.xml");
