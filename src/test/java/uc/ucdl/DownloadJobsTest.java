@@ -72,8 +72,10 @@ public class DownloadJobsTest {
         Host.waitFor(() -> true);
     }
 
+    /** The first task of the Downloading list, or null; one read, as the download thread may move it meanwhile. */
     static DownloadTask running() {
-        return manager().mTaskList.isEmpty() ? null : manager().mTaskList.get(0);
+        Object[] tasks = manager().mTaskList.toArray();
+        return tasks.length == 0 ? null : (DownloadTask) tasks[0];
     }
 
     /** Taps the first row of the Downloading tab, which opens its context menu, then the item. */

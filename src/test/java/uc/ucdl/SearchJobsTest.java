@@ -79,10 +79,8 @@ public class SearchJobsTest {
 
         assertEquals("下载", ((TextView) row.findViewById(R.id.func_btn)).getText().toString());
         row.findViewById(R.id.func_btn).performClick();
-        Host.waitFor(() -> DownloadJobsTest.running() != null || !DownloadJobsTest.manager().mTaskListFinished.isEmpty());
-        uc.ucdl.Service.DownloadTask dt = DownloadJobsTest.running() != null ? DownloadJobsTest.running()
-                : DownloadJobsTest.manager().mTaskListFinished.get(0);
-        assertEquals(1, dt.mRefererType);
+        Host.waitFor(() -> !DownloadJobsTest.manager().mTaskListFinished.isEmpty());
+        assertEquals(1, DownloadJobsTest.manager().mTaskListFinished.get(0).mRefererType);
     }
 
     @Test
