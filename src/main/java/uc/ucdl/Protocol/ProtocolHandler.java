@@ -35,10 +35,10 @@ public class ProtocolHandler {
 			VMRuntime.getRuntime().getMinimumHeapSize();
 
 			// 跳过16字节的消息头
-			ByteArrayInputStream Ul = new ByteArrayInputStream(
+			ByteArrayInputStream bodyStream = new ByteArrayInputStream(
 					respBody, UCDL_MSG_HEADER_LEN, (contentLen-UCDL_MSG_HEADER_LEN));
-			ucdlMsgResp = UcdlProtocol.UCDL_RESP.parseFrom(Ul);
-			Ul.close();
+			ucdlMsgResp = UcdlProtocol.UCDL_RESP.parseFrom(bodyStream);
+			bodyStream.close();
 		} catch (Exception e) {
 			String msg = CommonUtils.getExceptionMsg(e);
 			UCDLData.e("paseUcdlResp() error:" + msg);

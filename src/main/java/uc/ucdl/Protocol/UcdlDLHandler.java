@@ -86,7 +86,7 @@ public final class UcdlDLHandler extends ProtocolHandler {
         UCDLHttpPost httpPost = new UCDLHttpPost();
 		httpPost.addHeader("Accept", "*/*");
 		httpPost.addHeader("User-Agent", UCDLData.mUserAgent);
-		httpPost.addHeader("Content-Type", "application/octet-stream");
+		httpPost.addHeader("Content-Type", UCDLData.UCDL_PROTOCOL_CONTENT_TYPE);
 		byte[] respBody = httpPost.post(mUrlProxy, bodyBuf, 0, mReqLen);
 		if (respBody != null && respBody.length > 0)
 		{

@@ -57,8 +57,8 @@ public class UcdlDLStartHandler extends ProtocolHandler {
 			return ReqByteArrayBuf;
 		}
 		
-		reqBuilder.setFR("android");
-		reqBuilder.setVER("1.4.0.5");
+		reqBuilder.setFR(UCDLData.CLIENT_FR);
+		reqBuilder.setVER(UCDLData.CLIENT_VER);
 		reqBuilder.setIMEI(UCDLData.mClientIMEI);
 		reqBuilder.setDLTYPE(mDownloadType);
 		reqBuilder.setCAPABILITY(mBlockSize);	//capability block size
@@ -118,7 +118,7 @@ public class UcdlDLStartHandler extends ProtocolHandler {
 		UCDLHttpPost httppost = new UCDLHttpPost();
 		httppost.addHeader("Accept", "*/*");
 		httppost.addHeader("User-Agent", UCDLData.mUserAgent);
-		httppost.addHeader("Content-Type", "application/octet-stream");
+		httppost.addHeader("Content-Type", UCDLData.UCDL_PROTOCOL_CONTENT_TYPE);
 		byte[] respBody = httppost.post(mUrlProxy,
 				bodyBuf, 0, bodyBuf.length);
 		if (respBody != null && respBody.length > 0) {

@@ -50,34 +50,34 @@ public final class UcdlIndexHandler extends ProtocolHandler {
         public IndexRespRes() {}
 
         @Override
-        public void readFrom(CodedInputStream _input_) throws IOException {
+        public void readFrom(CodedInputStream input) throws IOException {
             while (true) {
-                int tag = _input_.readTag();
+                int tag = input.readTag();
                 if (tag <= 0) {
                     throw new InvalidProtocolBufferException("invalid tag");
                 }
                 // 字段号为20时表示结束
                 switch (tag / 8) {
                     case 1:
-                        mUrl = _input_.readString();
+                        mUrl = input.readString();
                         break;
                     case 2:
-                        mSrcUrl = _input_.readString();
+                        mSrcUrl = input.readString();
                         break;
                     case 3:
-                        mHash = _input_.readBytes().toByteArray();
+                        mHash = input.readBytes().toByteArray();
                         break;
                     case 4:
-                        mFileSize = _input_.readInt64();
+                        mFileSize = input.readInt64();
                         break;
                     case 5:
-                        mType = _input_.readInt32();
+                        mType = input.readInt32();
                         break;
                     case 6:
-                        mReferer = _input_.readString();
+                        mReferer = input.readString();
                         break;
                     case 7:
-                        mFileName = _input_.readString();
+                        mFileName = input.readString();
                         break;
                     case 20:
                         return;
@@ -86,28 +86,28 @@ public final class UcdlIndexHandler extends ProtocolHandler {
         }
 
         @Override
-        public void writeTo(CodedOutputStream _output_) throws IOException {
+        public void writeTo(CodedOutputStream output) throws IOException {
             if (mUrl != null) {
-                _output_.writeString(1, mUrl);
+                output.writeString(1, mUrl);
             }
             if (mSrcUrl != null) {
-                _output_.writeString(2, mSrcUrl);
+                output.writeString(2, mSrcUrl);
             }
             if (mHash != null) {
-                _output_.writeBytes(3, ByteString.copyFrom(mHash));
+                output.writeBytes(3, ByteString.copyFrom(mHash));
             }
-            _output_.writeInt64(4, mFileSize);
+            output.writeInt64(4, mFileSize);
 
-            _output_.writeInt32(5, mType);
+            output.writeInt32(5, mType);
             if (mReferer != null) {
-                _output_.writeString(6, mReferer);
+                output.writeString(6, mReferer);
             }
             if (mFileName != null) {
-                _output_.writeString(7, mFileName);
+                output.writeString(7, mFileName);
             }
             // Writes only the tag (20 × 8 + 5 = 165) with no value after it. readFrom returns as
             // soon as it reads this tag.
-            _output_.writeTag(20, 5);
+            output.writeTag(20, 5);
         }
     }
 
@@ -163,7 +163,7 @@ public final class UcdlIndexHandler extends ProtocolHandler {
         UCDLHttpPost httppost = new UCDLHttpPost();
 		httppost.addHeader("Accept", "*/*");
 		httppost.addHeader("User-Agent", UCDLData.mUserAgent);
-		httppost.addHeader("Content-Type", "application/octet-stream");
+		httppost.addHeader("Content-Type", UCDLData.UCDL_PROTOCOL_CONTENT_TYPE);
 		// This goes to the fixed index server, not to a per-task proxy.
 		byte[] respBody = httppost.post(UCDLData.UCDL_INDEX_SERVER_URL,
 				bodyBuf, 0, bodyBuf.length);

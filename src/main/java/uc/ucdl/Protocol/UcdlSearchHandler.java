@@ -57,14 +57,14 @@ public class UcdlSearchHandler extends ProtocolHandler
 		UcdlProtocol.UCDL_SEARCH.Builder searchReq = UcdlProtocol.UCDL_SEARCH.newBuilder();
 		searchReq.setIMEI(UCDLData.mClientIMEI);
 		searchReq.setIMSI(UCDLData.mClientIMSI);
-		searchReq.setVER("1.4.0.5");
-		searchReq.setBID("999");
-		searchReq.setPFID("145");
+		searchReq.setVER(UCDLData.CLIENT_VER);
+		searchReq.setBID(UCDLData.CLIENT_BID);
+		searchReq.setPFID(UCDLData.CLIENT_PFID);
 		searchReq.setWORD(mKeyWord);
 		searchReq.setWORDTYPE(mWordType);
 		searchReq.setID(mSeachClassId);
 		searchReq.setENGINE(mEngineId);
-		searchReq.setFR("android");
+		searchReq.setFR(UCDLData.CLIENT_FR);
 		searchReq.setUA(Build.MODEL);
 		// The correction is written back to the field, so later calls send 10 as well.
 		if (mPageSize <= 0) mPageSize = 10;
@@ -79,9 +79,9 @@ public class UcdlSearchHandler extends ProtocolHandler
 		if (reqMsg != null && reqMsg.length > 0)
 		{
 			// 16-byte message header followed by the protobuf body
-			reqBody = new byte[reqMsg.length+16];
-			System.arraycopy(mMsgHeader,0,reqBody,0,16);
-			System.arraycopy(reqMsg,0,reqBody,16,reqMsg.length);
+			reqBody = new byte[reqMsg.length+UCDL_MSG_HEADER_LEN];
+			System.arraycopy(mMsgHeader,0,reqBody,0,UCDL_MSG_HEADER_LEN);
+			System.arraycopy(reqMsg,0,reqBody,UCDL_MSG_HEADER_LEN,reqMsg.length);
 		}
 		return reqBody;
 	}
@@ -103,7 +103,7 @@ public class UcdlSearchHandler extends ProtocolHandler
 			mHttpPost = httpPost;
 			httpPost.addHeader("Accept", "*/*");
 	        httpPost.addHeader("User-Agent", UCDLData.mUserAgent);
-	        httpPost.addHeader("Content-Type", "application/octet-stream");
+	        httpPost.addHeader("Content-Type", UCDLData.UCDL_PROTOCOL_CONTENT_TYPE);
 	        
 	        // The whole buffer is sent: offset 0, with a length of 16 header bytes plus the
 	        // message.

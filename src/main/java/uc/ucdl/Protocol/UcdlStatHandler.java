@@ -50,12 +50,12 @@ public final class UcdlStatHandler extends ProtocolHandler {
 		
 		reqBuilder.setIMEI(UCDLData.mClientIMEI);
 		reqBuilder.setIMSI(UCDLData.mClientIMSI);
-		reqBuilder.setFR("android");
+		reqBuilder.setFR(UCDLData.CLIENT_FR);
 		reqBuilder.setUA(UCDLData.mUserAgent);
-		reqBuilder.setVER("1.4.0.5");
-		reqBuilder.setBID("999");
-		reqBuilder.setPFID("145");
-		reqBuilder.setBSEQ("2012040614");
+		reqBuilder.setVER(UCDLData.CLIENT_VER);
+		reqBuilder.setBID(UCDLData.CLIENT_BID);
+		reqBuilder.setPFID(UCDLData.CLIENT_PFID);
+		reqBuilder.setBSEQ(UCDLData.CLIENT_BSEQ);
 		int nCount = mDlFileList.size();
 		for (int i = 0; i < nCount; ++i) {
 			DLFILE.Builder dlFileBuilder = mDlFileList.get(i);
@@ -71,7 +71,7 @@ public final class UcdlStatHandler extends ProtocolHandler {
 		UCDLHttpPost httppost = new UCDLHttpPost();
 		httppost.addHeader("Accept", "*/*");
 		httppost.addHeader("User-Agent", UCDLData.mUserAgent);
-		httppost.addHeader("Content-Type", "application/octet-stream");
+		httppost.addHeader("Content-Type", UCDLData.UCDL_PROTOCOL_CONTENT_TYPE);
 		byte[] respBody = httppost.post(UCDLData.UCDL_STAT_SERVER_URL,
 				bodyBuf, 0, bodyBuf.length);
 		if (respBody != null && respBody.length > 0) {

@@ -45,13 +45,13 @@ public class UcdlSyncHandler extends ProtocolHandler {
 		UcdlProtocol.UCDL_SYNC.Builder syncReqBuilder= UcdlProtocol.UCDL_SYNC.newBuilder();
 		syncReqBuilder.setIMEI(UCDLData.mClientIMEI);
 		syncReqBuilder.setIMSI(UCDLData.mClientIMSI);
-		syncReqBuilder.setVER("1.4.0.5"); //版本号
-		syncReqBuilder.setBID("999");
-		syncReqBuilder.setPFID("145");
+		syncReqBuilder.setVER(UCDLData.CLIENT_VER); //版本号
+		syncReqBuilder.setBID(UCDLData.CLIENT_BID);
+		syncReqBuilder.setPFID(UCDLData.CLIENT_PFID);
 		String screenSize = new StringBuilder("").append(UCDLData.SCREEN_WIDTH).append("x").append(UCDLData.SCREEN_HEIGHT).toString();
 		UCDLData.v("screen=" + screenSize);
 		syncReqBuilder.setSCREEN(screenSize);
-		syncReqBuilder.setFR("android");
+		syncReqBuilder.setFR(UCDLData.CLIENT_FR);
 		syncReqBuilder.setUA(UCDLData.mUserAgent);
 		syncReqBuilder.setMODE(mSyncMode);
 		syncReqBuilder.setPERIOD(UCDLData.getResSyncInterval());
@@ -111,10 +111,10 @@ public class UcdlSyncHandler extends ProtocolHandler {
 		if( body != null && body.length>0 ){
 			// The header length is fixed at 16, so a 120-byte body gives a 136-byte buffer. The
 			// first 16 bytes of mMsgHeader are copied as they stand.
-			int sLen = 16 + body.length;
+			int sLen = UCDL_MSG_HEADER_LEN + body.length;
 			sendbuf=new byte[sLen];
-			System.arraycopy(mMsgHeader, 0, sendbuf, 0, 16);
-			System.arraycopy(body, 0, sendbuf,16, body.length);
+			System.arraycopy(mMsgHeader, 0, sendbuf, 0, UCDL_MSG_HEADER_LEN);
+			System.arraycopy(body, 0, sendbuf,UCDL_MSG_HEADER_LEN, body.length);
 		}
 
 		return sendbuf;
@@ -137,7 +137,7 @@ public class UcdlSyncHandler extends ProtocolHandler {
 			UCDLHttpPost post = new UCDLHttpPost();
 			post.addHeader("Accept", "*/*");
 			post.addHeader("User-Agent", UCDLData.mUserAgent);
-			post.addHeader("Content-Type","application/octet-stream");
+			post.addHeader("Content-Type",UCDLData.UCDL_PROTOCOL_CONTENT_TYPE);
 			if(mRecvListener!=null){
 				post.mRecvListener = mRecvListener;
 			}

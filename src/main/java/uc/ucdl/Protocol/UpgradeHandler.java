@@ -89,7 +89,7 @@ public final class UpgradeHandler
 				UCDLHttpPost httpReq = new UCDLHttpPost();
 				httpReq.addHeader("Accept", "*/*");
 				httpReq.addHeader("User-Agent", UCDLData.mUserAgent);
-				httpReq.addHeader("Content-Type", "application/octet-stream");
+				httpReq.addHeader("Content-Type", UCDLData.UCDL_PROTOCOL_CONTENT_TYPE);
 				// Stored before posting so that cancel() can reach the exchange while post() is
 				// still blocked.
 				mHttpReq = httpReq;
@@ -119,19 +119,19 @@ public final class UpgradeHandler
 		Upg.PackInfo.Builder packinfoBuilder = Upg.PackInfo.newBuilder();
 		Upg.MobleInfo.Builder mobileinfoBuilder = Upg.MobleInfo.newBuilder();
 		
-		// Drops the first two characters, so the ten-character literal is sent as eight
+		// Drops the first two characters, so the ten-character CLIENT_BSEQ is sent as eight
 		// characters.
-		String tmpBSEQ = "2012040614".substring(2);
+		String tmpBSEQ = UCDLData.CLIENT_BSEQ.substring(2);
 		packinfoBuilder.setSn("ucdl");
-		packinfoBuilder.setFr("android");
-		packinfoBuilder.setVer("1.4.0.5");
-		packinfoBuilder.setBid("999");
-		packinfoBuilder.setPfid("145");
+		packinfoBuilder.setFr(UCDLData.CLIENT_FR);
+		packinfoBuilder.setVer(UCDLData.CLIENT_VER);
+		packinfoBuilder.setBid(UCDLData.CLIENT_BID);
+		packinfoBuilder.setPfid(UCDLData.CLIENT_PFID);
 		packinfoBuilder.setBseq(tmpBSEQ);
 		packinfoBuilder.setCh("ucdl");
-		packinfoBuilder.setPrd("ucxunlei");
-		packinfoBuilder.setPver("3.1");
-		packinfoBuilder.setLang("zh-cn");
+		packinfoBuilder.setPrd(UCDLData.CLIENT_PRD);
+		packinfoBuilder.setPver(UCDLData.CLIENT_PVER);
+		packinfoBuilder.setLang(UCDLData.CLIENT_LANG);
 		
 		Log.v("UC.UCDL", "fr=android");
 		Log.v("UC.UCDL", "ver=1.4.0.5");
