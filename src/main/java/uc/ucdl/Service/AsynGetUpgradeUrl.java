@@ -26,7 +26,7 @@ public class AsynGetUpgradeUrl {
 				UCDLHttpPost httpPost = new UCDLHttpPost();
 				httpPost.addHeader("Accept", "*/*");
 				httpPost.addHeader("User-Agent", UCDLData.mUserAgent);
-				httpPost.addHeader("Content-Type", "application/octet-stream");
+				httpPost.addHeader("Content-Type", UCDLData.UCDL_PROTOCOL_CONTENT_TYPE);
 				
 				byte[] data = xml.getBytes();
 				// The request body is a fixed assign element sent as raw bytes. A null or empty

@@ -362,9 +362,9 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 		}
 	}
 
-	private void sleep(int microSecond) {
-		int tmp = microSecond % 500;
-		int loopCount = microSecond / 500;
+	private void sleep(int milliSecond) {
+		int tmp = milliSecond % 500;
+		int loopCount = milliSecond / 500;
 		for (int i = 0; i < loopCount; i++) {
 			SystemClock.sleep(500);
 			if (mCmd != 1) {
@@ -616,7 +616,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 			synchronized (mCalcRecvBytesLock) {
 				mTotalRecv += recvSize;
 				int writeReocrdSize = WRITE_RECORD_SIZE;
-				if (UCDLData.mApnNetType != 2) {
+				if (UCDLData.mApnNetType != NetUtils.NET_TYPE_WIFI) {
 					writeReocrdSize = 50 * 1024;
 				}
 				if (mTotalRecv - mLastRecordPoint < writeReocrdSize) {
@@ -673,7 +673,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 				break;
 			}
 
-			if (UCDLData.mApnID == 0) {
+			if (UCDLData.mApnID == NetUtils.APN_WIFI) {
 				// 不进行分段
 				tt.mCurRecv = 0;
 				tt.mStart = mNextBlockStart;
@@ -771,7 +771,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 
 		boolean hasEnoughSpace = true;
 		do {
-			long leftSize = CommonUtils.getSpace(UCDLData.mStorageType, 1);
+			long leftSize = CommonUtils.getSpace(UCDLData.mStorageType, CommonUtils.QUERY_LEFT);
 			if (mFileLen < leftSize) {
 				break;
 			}
@@ -1909,13 +1909,13 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 			HttpConnectionParams.setConnectionTimeout(params,
 					UCDLData.mTimeout_Conn);
 			HttpConnectionParams.setSoTimeout(params, UCDLData.mTimeout_Socket);
-			if (UCDLData.mApnID == 0) {
+			if (UCDLData.mApnID == NetUtils.APN_WIFI) {
 				HttpConnectionParams.setSocketBufferSize(params, 32768);
 			} else {
 				HttpConnectionParams.setSocketBufferSize(params, 8192);
 			}
 			httpReq.setParams(params);
-			if (UCDLData.mApnID != 0 && UCDLData.mApnID != 2) {
+			if (UCDLData.mApnID != NetUtils.APN_WIFI && UCDLData.mApnID != NetUtils.APN_CMNET) {
 				// 设置代理
 				int port = Proxy.getDefaultPort();
 				String host = Proxy.getDefaultHost();
@@ -1945,7 +1945,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 			}
 			String tmpCookie = null;
 			if (mRefererType == 2) {
-				if (UCDLData.mApnID == 0) {
+				if (UCDLData.mApnID == NetUtils.APN_WIFI) {
 					tmpCookie = "v=1.4.0.5; f=android; p=downmyneed";
 				}
 			} else if (getCacheDownloadFlag() == 0) {
@@ -1972,7 +1972,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 			requestLoop: while (mCmd == 1 && retryCounter < retryMax) {
 				tt.mThreadStatus = 1;
 				long offset = tt.mStart + tt.mCurRecv;
-				if (UCDLData.mApnID != 0
+				if (UCDLData.mApnID != NetUtils.APN_WIFI
 						&& tt.mEnd - offset > mBlockSize * 1024
 						&& mCurRunningThread <= 1 && tt.mEnd + 1 == mFileLen) {
 					// 单线程且剩余较多时,重新按block切分
@@ -1982,7 +1982,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 					mHasBlock = true;
 				}
 				if (UCDLData.mApnID != preApnID) {
-					if (UCDLData.mApnID != 0 && UCDLData.mApnID != 2) {
+					if (UCDLData.mApnID != NetUtils.APN_WIFI && UCDLData.mApnID != NetUtils.APN_CMNET) {
 						UCDLData.d("apn change, check proxy setting...");
 						int port = Proxy.getDefaultPort();
 						String host = Proxy.getDefaultHost();
@@ -2119,7 +2119,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 						|| retCode == 302) {
 					if (retCode != 301 && retCode != 302) {
 						if (byteBuf == null) {
-							if (UCDLData.mApnID == 0 && mTaskType != 2) {
+							if (UCDLData.mApnID == NetUtils.APN_WIFI && mTaskType != 2) {
 								byteBuf = new byte[32768];
 								bufferLen = 32768;
 							} else {
@@ -2170,7 +2170,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 					}
 					if (retCode == 200) {
 						long contentLength = httpRes.getEntity().getContentLength();
-						if (UCDLData.mApnID == 1 || UCDLData.mApnID == 3) {
+						if (UCDLData.mApnID == NetUtils.APN_CMWAP || UCDLData.mApnID == NetUtils.APN_UNIWAP) {
 							String contentType = httpRes.getEntity()
 									.getContentType().getValue();
 							if (contentType == null) {
@@ -2281,7 +2281,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 							setTaskErrStatus(retCode, tt);
 							break;
 						}
-						if (UCDLData.mApnID == 1 || UCDLData.mApnID == 3) {
+						if (UCDLData.mApnID == NetUtils.APN_CMWAP || UCDLData.mApnID == NetUtils.APN_UNIWAP) {
 							String contentType = httpRes.getEntity()
 									.getContentType().getValue();
 							if (contentType == null) {
@@ -2483,7 +2483,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 												return;
 											}
 											long leftSize = CommonUtils.getSpace(
-													UCDLData.mStorageType, 1);
+													UCDLData.mStorageType, CommonUtils.QUERY_LEFT);
 											if (leftSize <= mFileLen - mCurRecv) {
 												setTaskErrStatus(12, tt);
 												return;
@@ -2831,7 +2831,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 						UCDLData.mTimeout_Socket);
 				httpPost.addHeader("Accept", "*/*");
 				httpPost.addHeader("User-Agent", UCDLData.mUserAgent);
-				httpPost.addHeader("Content-Type", "application/octet-stream");
+				httpPost.addHeader("Content-Type", UCDLData.UCDL_PROTOCOL_CONTENT_TYPE);
 
 				byte[] reqBuf = indexHandler.genRequest();
 				byte[] bufTmp = null;
@@ -3050,7 +3050,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 
 				httpPost.addHeader("Accept", "*/*");
 				httpPost.addHeader("User-Agent", UCDLData.mUserAgent);
-				httpPost.addHeader("Content-Type", "application/octet-stream");
+				httpPost.addHeader("Content-Type", UCDLData.UCDL_PROTOCOL_CONTENT_TYPE);
 
 				byte[] bRequest = dlStartHandler.genRequest();
 				if (bRequest == null) {
@@ -3209,11 +3209,11 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 				dlHanlder.mSvrTID = mSvrTID;
 
 				int anpNetType = UCDLData.mApnNetType;
-				if (anpNetType == -1) {
+				if (anpNetType == NetUtils.NET_TYPE_UNKNOWNED) {
 					if (NetUtils.checkCurApnIsWapType() == true) {
-						anpNetType = 0;
+						anpNetType = NetUtils.NET_TYPE_WAP;
 					} else {
-						anpNetType = 1;
+						anpNetType = NetUtils.NET_TYPE_NET;
 					}
 				}
 				dlHanlder.mApType = UcdlProtocol.UCDL_DL.ENUM_AP.valueOf(anpNetType);
@@ -3250,7 +3250,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 				httpPost.addHeader("Accept", "*/*");
 				httpPost.addHeader("User-Agent", UCDLData.mUserAgent);
 				httpPost.addHeader("Content-Type",
-						"application/octet-stream");
+						UCDLData.UCDL_PROTOCOL_CONTENT_TYPE);
 
 				if (mCmd != 1) {
 					// 暂停下载
@@ -3463,7 +3463,7 @@ public final class DownloadTask extends TaskInfo implements GPBSerializable, Clo
 
 							// 文件写入失败,可能是存储空间不足
 							long leftSize = CommonUtils
-									.getSpace(UCDLData.mStorageType, 1); // 剩余空间
+									.getSpace(UCDLData.mStorageType, CommonUtils.QUERY_LEFT); // 剩余空间
 							if (leftSize <= (mFileLen - mCurRecv)) {
 								setTaskErrStatus(12, mThreadTask);
 							} else {

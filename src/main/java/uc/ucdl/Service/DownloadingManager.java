@@ -320,7 +320,7 @@ public final class DownloadingManager
 			    			if (dif >= TELL_SPEED_INTERVAl)
 			    			{
 			    				mLastSendMsgTime = curTime;
-			    				mMessager.sendMessage(34, dt);
+			    				mMessager.sendMessage(UCDLMessager.MSG_DOWNLOADDING_STATUS, dt);
 			    			}
 			    		}
 			    		break;
@@ -332,7 +332,7 @@ public final class DownloadingManager
 			    		
 			    		//发送消息
 			    		if (mMessager != null && mSendMsgFlagForWait)
-			    			mMessager.sendMessage(33, dt);
+			    			mMessager.sendMessage(UCDLMessager.MSG_DOWNLOADDING_WAIT, dt);
 			    		break;
 			    		
 			    	case 3://暂停状态
@@ -360,7 +360,7 @@ public final class DownloadingManager
 			    		
 			    		//发送消息
 			    		 if (mMessager != null && mSendMsgFlagForPause)
-			    			 mMessager.sendMessage(37, dt);
+			    			 mMessager.sendMessage(UCDLMessager.MSG_DOWNLOADDING_PAUSE, dt);
 			    		 break;
 			    	}
 			    	case 0://完成下载
@@ -397,14 +397,14 @@ public final class DownloadingManager
 			    		if (dt.mTaskType == 0)
 			    		{
 			    			//播放铃声或震动提示
-			    			if (UCDLData.mFinishTipType == 0
-			    					|| UCDLData.mFinishTipType == 2)
+			    			if (UCDLData.mFinishTipType == UCDLData.FINISH_TIP_RING
+			    					|| UCDLData.mFinishTipType == UCDLData.FINISH_TIP_RING_VIBRATE)
 			    			{
 			    				doPlayRing(R.raw.finish);
 			    			}
 			    			
-			    			if (UCDLData.mFinishTipType == 1
-			    					|| UCDLData.mFinishTipType == 2)
+			    			if (UCDLData.mFinishTipType == UCDLData.FINISH_TIP_VIBRATE
+			    					|| UCDLData.mFinishTipType == UCDLData.FINISH_TIP_RING_VIBRATE)
 			    			{
 			    				doViberate();
 			    			}
@@ -413,8 +413,8 @@ public final class DownloadingManager
 			    		//发送到任务完成消息
 			    		if (mMessager != null && mSendMsgFlagForFinish)
 			    		{
-			    			mMessager.sendMessage(35, dt);
-			    			mMessager.sendMessage(38, dt);
+			    			mMessager.sendMessage(UCDLMessager.MSG_DOWNLOADDING_FINISH, dt);
+			    			mMessager.sendMessage(UCDLMessager.MSG_UPDATE_DOWNLOAD, dt);
 			    		}	
 			    		
 			    		//通知MD5计算线程
@@ -445,13 +445,13 @@ public final class DownloadingManager
 				    			startWaitingTask();
 			    		}	
 			    		//播放铃声通知
-			    		if (UCDLData.mFinishTipType == 0
-		    					|| UCDLData.mFinishTipType == 2)
+			    		if (UCDLData.mFinishTipType == UCDLData.FINISH_TIP_RING
+		    					|| UCDLData.mFinishTipType == UCDLData.FINISH_TIP_RING_VIBRATE)
 			    			doPlayRing(R.raw.failed);
 			    		
 			    		//发送消息
 				   		if (mMessager != null && mSendMsgFlagForFail)
-				   			mMessager.sendMessage(36, dt);
+				   			mMessager.sendMessage(UCDLMessager.MSG_DOWNLOADDING_FAIL, dt);
 				   		
 				   		//做下载失败统计
 				   		doFailStat(dt);
@@ -746,9 +746,9 @@ public final class DownloadingManager
 			// Message 33 goes out only when starting with the wait flag on; every other case sends
 			// 34.
 			if (mSendMsgFlagForWait && cmd == 1)
-				mMessager.sendMessage(33, dt);
+				mMessager.sendMessage(UCDLMessager.MSG_DOWNLOADDING_WAIT, dt);
 			else //兼容弱下载的情况
-				mMessager.sendMessage(34, dt);
+				mMessager.sendMessage(UCDLMessager.MSG_DOWNLOADDING_STATUS, dt);
 		}
 		
 		//保存任务列表
@@ -822,7 +822,7 @@ public final class DownloadingManager
 				//删去时间久远的一个
 				DownloadTask ndt = mTaskListFinished.remove(0);
 				if (mMessager != null && bNeedNotify)
-					mMessager.sendMessage(40, ndt);
+					mMessager.sendMessage(UCDLMessager.MSG_REMOVE_DWONLOADED_TASK, ndt);
 			}
 			
 			mTaskListFinished.add(dt);
@@ -861,7 +861,7 @@ public final class DownloadingManager
 			bRet = mTaskListFinished.remove(dt);
 		}
 		if (mMessager != null && bNeedNotify)
-			mMessager.sendMessage(40, dt);
+			mMessager.sendMessage(UCDLMessager.MSG_REMOVE_DWONLOADED_TASK, dt);
 		
 		//保存下载进度到文件
 		if (bRet && bNeedSaveFile)
@@ -892,7 +892,7 @@ public final class DownloadingManager
 			
 			//此处不仅要通知删除进度条，还要通知任务管理界面更新
 			if (bNeedNotify && mMessager != null)
-				mMessager.sendMessage(39, dt);
+				mMessager.sendMessage(UCDLMessager.MSG_REMOVE_DOWNLOADING_TASK, dt);
 		}
 		
 		return bRet;
@@ -926,7 +926,7 @@ public final class DownloadingManager
 				
 				//此处不仅要通知删除进度条，还要通知任务管理界面更新
 				if (bNeedNotify && mMessager != null)
-					mMessager.sendMessage(39, dt);
+					mMessager.sendMessage(UCDLMessager.MSG_REMOVE_DOWNLOADING_TASK, dt);
 			}
 		}
 		catch (Exception e)
@@ -1008,10 +1008,10 @@ public final class DownloadingManager
 			dt.mStatus = 3;
 			
 			if (mMessager != null && mSendMsgFlagForPause)
-				mMessager.sendMessage(37, dt);
+				mMessager.sendMessage(UCDLMessager.MSG_DOWNLOADDING_PAUSE, dt);
 			
 			// 1 has the same value as Toast.LENGTH_LONG.
-			Toast.makeText(mContext, "没有可用的网络服务，无法开始下载任务", 1).show();
+			Toast.makeText(mContext, "没有可用的网络服务，无法开始下载任务", Toast.LENGTH_LONG).show();
 
 			return false;
 		}
@@ -1037,7 +1037,7 @@ public final class DownloadingManager
 					
 					//立即让UI知道这个情况，提示为正在启动中
 					if (mMessager != null)
-						mMessager.sendMessage(34, dt);
+						mMessager.sendMessage(UCDLMessager.MSG_DOWNLOADDING_STATUS, dt);
 					
 					return true;
 				}
@@ -1198,7 +1198,7 @@ public final class DownloadingManager
 		{
 			//等待中的任务直接发送更新消息
 			if (mMessager != null && dt.mTaskType != -1)
-				mMessager.sendMessage(34, dt);
+				mMessager.sendMessage(UCDLMessager.MSG_DOWNLOADDING_STATUS, dt);
 		}
 		else
 		{
@@ -1223,7 +1223,7 @@ public final class DownloadingManager
 			
     		//发送消息
     		 if (mMessager != null && mSendMsgFlagForPause && dt.mTaskType != -1)
-    			 mMessager.sendMessage(37, dt);
+    			 mMessager.sendMessage(UCDLMessager.MSG_DOWNLOADDING_PAUSE, dt);
 		}
 	}
 	
@@ -1582,7 +1582,7 @@ public final class DownloadingManager
 			writeDownloadedRecord();
 			
 			if (mMessager != null && bNeedNotify)
-				mMessager.sendMessage(48);
+				mMessager.sendMessage(UCDLMessager.MSG_TASK_READ_NOTIFY);
 		}
 	}
 	
@@ -1918,7 +1918,7 @@ public final class DownloadingManager
 	    		String netInfo = "net";
 	    		// Uses the APN name when mApnNetType is set, otherwise "wap" or "net". getBytes
 	    		// uses the platform default charset.
-	    		if (UCDLData.mApnNetType != -1)
+	    		if (UCDLData.mApnNetType != NetUtils.NET_TYPE_UNKNOWNED)
 	    		{
 	    			netInfo = UCDLData.mApnName;
 		    		fileBuilder.setAP(ByteString.copyFrom(netInfo.getBytes()));
@@ -2162,7 +2162,7 @@ public final class DownloadingManager
 	    		
 	    		//设置AP及其相关信息
 	    		String netInfo = "net";
-	    		if (UCDLData.mApnNetType != -1)
+	    		if (UCDLData.mApnNetType != NetUtils.NET_TYPE_UNKNOWNED)
 	    		{
 	    			netInfo = UCDLData.mApnName;
 		    		fileBuilder.setAP(ByteString.copyFrom(netInfo.getBytes()));
@@ -2355,7 +2355,7 @@ public final class DownloadingManager
 										
 					mSpeedInfo.mTotalSpeed = speed;
 					
-			   		UCDLService.sendMsgToTopBar(41, 0, 0, mSpeedInfo);
+			   		UCDLService.sendMsgToTopBar(UCDLMessager.MSG_SPEED_TELLER, 0, 0, mSpeedInfo);
 				}
 			}
 		};
@@ -2603,8 +2603,7 @@ public final class DownloadingManager
     	// Layout is the version and the count as untagged varint int32, then each task through
     	// writeTo; readRecord(String, FuncParam) reads them in the same order. The old file is
     	// deleted first, so a failure here leaves a short or empty file.
-    	String tmpFile = fileName;
-    	File file = new File(tmpFile);
+    	File file = new File(fileName);
     	file.delete();
     	
     	boolean bRet = false;

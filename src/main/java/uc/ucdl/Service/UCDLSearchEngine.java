@@ -115,12 +115,12 @@ public class UCDLSearchEngine extends Thread {
             // only report results of the latest request
             if (mId == mPId) {
                 if (ret) {
-                    // Message 17 carries arg1 0 with the result on success, or arg1 1 with null on
-                    // failure. arg2 is the pid.
-                    mMessager.sendMessage(17, 0, mId,
+                    // MSG_SEARCH_RESULT carries arg1 0 with the result on success, or arg1 1 with
+                    // null on failure. arg2 is the pid.
+                    mMessager.sendMessage(UCDLMessager.MSG_SEARCH_RESULT, 0, mId,
                                     handler.mResult);
                 } else {
-                    mMessager.sendMessage(17, 1, mId, null);
+                    mMessager.sendMessage(UCDLMessager.MSG_SEARCH_RESULT, 1, mId, null);
                 }
             }
             

@@ -23,6 +23,7 @@ import uc.ucdl.Common.TimerHandler;
 import uc.ucdl.Protocol.UcdlSyncHandler;
 import uc.ucdl.Protocol.UpgradeHandler;
 import uc.ucdl.Utils.CommonUtils;
+import uc.ucdl.Utils.NetUtils;
 import uc.ucdl.Utils.Torrent.Segmenter;
 import uc.ucdl.Utils.UCDLData;
 
@@ -177,23 +178,23 @@ public class UCDLService extends Service {
 	}
 
 	/**
-	 * Message 32 with cmd as arg1 queues the add. The task is not yet added when this returns.
+	 * MSG_ADD_DOWNLOAD_TASK with cmd as arg1 queues the add. The task is not yet added when this returns.
 	 */
 	public void addDownloadTaskAsync(DownloadTask dt, int cmd) {
 		if ((mMessager != null) && (dt != null)) {
-			mMessager.sendMessage(32, cmd, dt);
+			mMessager.sendMessage(UCDLMessager.MSG_ADD_DOWNLOAD_TASK, cmd, dt);
 		}
 	}
 
 	public void startWaitingTaskAsync() {
 		if ((mMessager != null)) {
-			mMessager.sendMessage(98);
+			mMessager.sendMessage(UCDLMessager.MSG_START_WAITING_TASK);
 		}
 	}
 
 	public void startOneWaitTaskAsync() {
 		if ((mMessager != null)) {
-			mMessager.sendMessage(97);
+			mMessager.sendMessage(UCDLMessager.MSG_START_A_WAITING_TASK);
 		}
 	}
 
@@ -235,7 +236,6 @@ public class UCDLService extends Service {
 				urlOrFilePath);
 		if (null == dt) {
 			dt = mDownloadingManger.findTask(type, true, urlOrFilePath);
-			dt = (dt != null) ? dt : null;
 		}
 		return dt;
 	}
@@ -252,7 +252,7 @@ public class UCDLService extends Service {
 	public void requestUpgradeUrl() {
 		AsynGetUpgradeUrl getUpgradeurl = new AsynGetUpgradeUrl();
 		getUpgradeurl.mMessager = mMessager;
-		getUpgradeurl.mNotifyMsgID = 49;
+		getUpgradeurl.mNotifyMsgID = UCDLMessager.MSG_GET_UPGRADE_SERVER_URL;
 		getUpgradeurl.doAsynGetUrl();
 	}
 
@@ -279,11 +279,11 @@ public class UCDLService extends Service {
 	}
 
 	public static void onNetApnChange(Context ctx, int preApnID) {
-		// Acts only when the APN changed while the network is up. APN 0 caps the speed graph at
-		// 200, others at 20. Message 80 carries the previous APN and 1 if tasks were running, and
+		// Acts only when the APN changed while the network is up. Wi-Fi caps the speed graph at
+		// 200, others at 20. MSG_NET_CHANGE carries the previous APN and 1 if tasks were running, and
 		// those tasks are then paused.
 		if ((preApnID != UCDLData.mApnID) && UCDLData.mIsNetworkOK) {
-			if (UCDLData.mApnID == 0) {
+			if (UCDLData.mApnID == NetUtils.APN_WIFI) {
 				FloatWindow.setMaxSpeed(200);
 			} else {
 				FloatWindow.setMaxSpeed(20);
@@ -294,7 +294,7 @@ public class UCDLService extends Service {
 					+ hasRunnningTask);
 
 			if (gCurService.mMessager != null) {
-				gCurService.mMessager.sendMessage(80, preApnID,
+				gCurService.mMessager.sendMessage(UCDLMessager.MSG_NET_CHANGE, preApnID,
 						(hasRunnningTask ? 1 : 0), null);
 			}
 
@@ -304,9 +304,9 @@ public class UCDLService extends Service {
 			}
 
 		} else {
-			// Network down: message 80 is sent with arg2 0 and nothing is paused.
+			// Network down: MSG_NET_CHANGE is sent with arg2 0 and nothing is paused.
 			if ((gCurService.mMessager != null) && !UCDLData.mIsNetworkOK) {
-				gCurService.mMessager.sendMessage(80, preApnID, 0, null);
+				gCurService.mMessager.sendMessage(UCDLMessager.MSG_NET_CHANGE, preApnID, 0, null);
 			}
 		}
 	}
@@ -390,16 +390,16 @@ public class UCDLService extends Service {
 							tipMsg = "蓝牙发送中...";
 						}
 
-						sendMsgToTopBar(5, 1, 0,
+						sendMsgToTopBar(UCDLMessager.MSG_UPDATE_MSG_FOR_TOPBAR, 1, 0,
 								tipMsg);
 						if (progress >= 100) {
-							sendMsgToTopBar(5, 1, 0,
+							sendMsgToTopBar(UCDLMessager.MSG_UPDATE_MSG_FOR_TOPBAR, 1, 0,
 									tipMsg);
-							sendMsgToTopBar(5, 1, 0,
+							sendMsgToTopBar(UCDLMessager.MSG_UPDATE_MSG_FOR_TOPBAR, 1, 0,
 									tipMsg);
 						}
 					} else {
-						sendMsgToTopBar(5, 0, 0, null);
+						sendMsgToTopBar(UCDLMessager.MSG_UPDATE_MSG_FOR_TOPBAR, 0, 0, null);
 					}
 				}
 
@@ -594,10 +594,10 @@ public class UCDLService extends Service {
 							.hasRunningTask();
 					ActivityManager manager = ((ActivityManager) UCDLService.this
 							.getSystemService(ACTIVITY_SERVICE));
-					List<ActivityManager.RunningTaskInfo> TaskList = manager
+					List<ActivityManager.RunningTaskInfo> taskList = manager
 							.getRunningTasks(2);
-					if ((TaskList != null) && !TaskList.isEmpty()) {
-						ActivityManager.RunningTaskInfo rti = TaskList.get(0);
+					if ((taskList != null) && !taskList.isEmpty()) {
+						ActivityManager.RunningTaskInfo rti = taskList.get(0);
 						String tmp = rti.topActivity.getPackageName();
 						// The window is hidden while this app's own activity is in front.
 						if (tmp.equals("uc.ucdl")) {
@@ -643,8 +643,8 @@ public class UCDLService extends Service {
 	 * only logged.
 	 */
 	void SetThreadExceptionHander() {
-		HandlerThread localHandlerThread = new HandlerThread("UC.UCDL");
-		localHandlerThread.start();
+		HandlerThread handlerThread = new HandlerThread("UC.UCDL");
+		handlerThread.start();
 		Thread.setDefaultUncaughtExceptionHandler(new NewThreadExceptionHandler());
 	}
 

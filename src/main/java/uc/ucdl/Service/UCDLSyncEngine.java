@@ -55,7 +55,7 @@ public class UCDLSyncEngine extends Thread
 						int percent = (int) ((long) mRecv * 100 / total);
 						String msg;
 						msg = "资源更新中(" + percent + "%)";
-						mMessager.sendMessage(5, 1, msg); //同步进度通知
+						mMessager.sendMessage(UCDLMessager.MSG_UPDATE_MSG_FOR_TOPBAR, 1, msg); //同步进度通知
 					}
 				}
 			};
@@ -114,7 +114,7 @@ public class UCDLSyncEngine extends Thread
 
 		private int mCommandId;
 		private String mCatalogToSync;
-		public int mSyncMode = 0; //为1时上报同步进度
+		public int mSyncMode = UcdlSyncHandler.SYNC_AUTO_MODE; //为1时上报同步进度
 		/**
 		 * Runs on the engine thread only. It reads and replaces mCatalogInfos, mSyncResult and
 		 * mLastSrvTime, which are not locked.
@@ -126,7 +126,7 @@ public class UCDLSyncEngine extends Thread
 			h.mSyncMode = mSyncMode;
 			UCDLData.v("DO SYNC, mSyncMode=" + mSyncMode + ", mCommandId=" + mCommandId);
 			if (mRecvListener != null
-				&& mSyncMode == 1) {
+				&& mSyncMode == UcdlSyncHandler.SYNC_MANUAL_MODE) {
 				h.mRecvListener = mRecvListener;
 			}
 
@@ -144,8 +144,8 @@ public class UCDLSyncEngine extends Thread
 						for (UcdlSyncHandler.CatalogInfo ci : mCatalogInfos) {
 							// The client-built latest update catalog (type -1) is never sent to
 							// the server.
-							if (ci.mType != -1) { //跳过最新更新目录
-								if (ci.mType == 1) { //资源目录
+							if (ci.mType != UcdlSyncHandler.CatalogInfo.CATA_TYPE_RES_LATEST) { //跳过最新更新目录
+								if (ci.mType == UcdlSyncHandler.CatalogInfo.CATA_TYPE_RES) { //资源目录
 									oldResCount++;
 								}
 
@@ -218,16 +218,16 @@ public class UCDLSyncEngine extends Thread
 					// the file write fails.
 					saveResult(h);
 					mSyncResult = h.mResult;
-					mMessager.sendMessage(1
+					mMessager.sendMessage(UCDLMessager.MSG_SYNC_RESULT
 							, 0, mSyncMode, h.mResult);
 
 				} else { //同步失败
-					mMessager.sendMessage(1
+					mMessager.sendMessage(UCDLMessager.MSG_SYNC_RESULT
 							, 1, mSyncMode, null);
 				}
 			}  else if (mCommandId == SYNC_CMD_ONE_CATALOG) {
 				if (mRecvListener != null
-					&& mSyncMode == 1) {
+					&& mSyncMode == UcdlSyncHandler.SYNC_MANUAL_MODE) {
 					h.mRecvListener = mRecvListener;
 				}
 				ArrayList<UcdlSyncHandler.CatalogInfo> list = new ArrayList<UcdlSyncHandler.CatalogInfo>();
@@ -257,7 +257,7 @@ public class UCDLSyncEngine extends Thread
 					}
 
 					int updateResCount = calcUpdateResCount(h);
-					mMessager.sendMessage(3
+					mMessager.sendMessage(UCDLMessager.MSG_SYNC_ONE_CATA_RESULT
 								, 0, updateResCount, h.mResult); //告诉用户界面单独分类的更新已经完成
 
 					if (h.mResult.mCatalogInfos != null) {
@@ -310,7 +310,7 @@ public class UCDLSyncEngine extends Thread
 							if (result != null
 								&& result.mObj1 != null) {
 								h.mResult.mLastValidSvrTime = h.mResult.mServerTime;
-								mMessager.sendMessage(4, 0, result);
+								mMessager.sendMessage(UCDLMessager.MSG_UPDATE_LATEST_CATALOG, 0, result);
 							} else if (mSyncResult != null) {
 
 								//复制上次的有效同步服务器时间
@@ -345,7 +345,7 @@ public class UCDLSyncEngine extends Thread
 					FuncParam funcParam = new FuncParam(); 
 					funcParam.mObj1 = mCatalogToSync;
 					funcParam.mParam1 = h.mErrCode;
-					mMessager.sendMessage(3
+					mMessager.sendMessage(UCDLMessager.MSG_SYNC_ONE_CATA_RESULT
 								, 1, funcParam);
 				}
 			} else if (mCommandId == SYNC_CMD_READ_CATALOG) { //读取本地文件，并结合客户端状态形成更新窗口信息
@@ -366,17 +366,17 @@ public class UCDLSyncEngine extends Thread
 					h.mResult.mCatalogInfos.addAll(mCatalogInfos);
 
 					mSyncResult = h.mResult;
-					mMessager.sendMessage(2
+					mMessager.sendMessage(UCDLMessager.MSG_READ_CATALOG
 								, 0, h.mResult);
 				} else {
-					mMessager.sendMessage(2
+					mMessager.sendMessage(UCDLMessager.MSG_READ_CATALOG
 								, 1);
 				}
 			}
 
 			// Sent after every command, whether it succeeded or not, so the progress window can
 			// close.
-			mMessager.sendMessage(5
+			mMessager.sendMessage(UCDLMessager.MSG_UPDATE_MSG_FOR_TOPBAR
 						, 0, null); //通知进度窗口可以关闭了
 		}
 	}
@@ -421,7 +421,7 @@ public class UCDLSyncEngine extends Thread
 		SyncTask t = new SyncTask();
 		t.mCommandId = SyncTask.SYNC_CMD_ONE_CATALOG;
 		t.mCatalogToSync = catalog;
-		t.mSyncMode = 1;
+		t.mSyncMode = UcdlSyncHandler.SYNC_MANUAL_MODE;
 		synchronized(mTasks) {
 			mTasks.add(t);
 		}
@@ -438,7 +438,7 @@ public class UCDLSyncEngine extends Thread
 	public void requestSearchCatalogInfos(){
 		SyncTask t = new SyncTask();
 		t.mCommandId = SyncTask.SYNC_CMD_SEARCH_CATALOG;
-		t.mSyncMode = 0;
+		t.mSyncMode = UcdlSyncHandler.SYNC_AUTO_MODE;
 		synchronized(mTasks) {
 			mTasks.add(t);
 		}
@@ -600,7 +600,7 @@ public class UCDLSyncEngine extends Thread
 				UCDLData.v("ci.name=" + ci.mCatalog + ", deltag=" + ci.mDelTag + ", type=" + ci.mType);
 
 				// Only resource catalogs (type 1) without delete tag 1 are counted.
-				if (ci.mType == 1
+				if (ci.mType == UcdlSyncHandler.CatalogInfo.CATA_TYPE_RES
 					&& ci.mDelTag != 1) { //有效的资源分类
 
 					if (ci.mResourceInfos != null) {
@@ -656,8 +656,8 @@ public class UCDLSyncEngine extends Thread
 
 
 			UcdlSyncHandler.CatalogInfo latest_res = handler.new CatalogInfo();
-			latest_res.mType = -1; //最新更新目录
-			latest_res.mCatalog = "LATEST_UPDATE";
+			latest_res.mType = UcdlSyncHandler.CatalogInfo.CATA_TYPE_RES_LATEST; //最新更新目录
+			latest_res.mCatalog = UcdlSyncHandler.CatalogInfo.LATEST_UPDATE_CATALOG;
 			latest_res.mName = ""; //后面再赋值
 			latest_res.mOnTop = 1;
 			latest_res.mRank = 0;
@@ -672,7 +672,7 @@ public class UCDLSyncEngine extends Thread
 			// ones are dropped.
 			for (i=size-1; i>=0; i--) { //遍历目录，把可能的旧的“最新更新标签”项删除（只保留一个）
 				UcdlSyncHandler.CatalogInfo ci = mCatalogInfos.get(i);
-				if (ci.mType == -1) {
+				if (ci.mType == UcdlSyncHandler.CatalogInfo.CATA_TYPE_RES_LATEST) {
 
 					if (old_latest_res == null) {
 						old_latest_res = ci;
@@ -687,8 +687,8 @@ public class UCDLSyncEngine extends Thread
 			size = mCatalogInfos.size();
 			for (i=0; i<size; i++) { //遍历目录，把那些当天更新的的资源信息加到“最新更新图标”里去
 				UcdlSyncHandler.CatalogInfo ci = mCatalogInfos.get(i);
-				if (ci.mType != -1
-					&& ci.mType == 1
+				if (ci.mType != UcdlSyncHandler.CatalogInfo.CATA_TYPE_RES_LATEST
+					&& ci.mType == UcdlSyncHandler.CatalogInfo.CATA_TYPE_RES
 					&& ci.mResourceInfos != null) {
 
 					int res_count = ci.mResourceInfos.size();
@@ -757,7 +757,7 @@ public class UCDLSyncEngine extends Thread
 	}
 
 	private static int toLocalDays(int seconds) {
-		return (int) ((seconds + TimeZone.getDefault().getOffset(seconds * 1000L) / 1000L) / 86400);
+		return (int) ((seconds + TimeZone.getDefault().getOffset(seconds * 1000L) / 1000L) / UCDLData.SECONDS_1_DAY);
 	}
 
 	/**
@@ -778,7 +778,7 @@ public class UCDLSyncEngine extends Thread
 				for (i=oldSize-1; i>=0; i--) { //判断是否是异常项
 					UcdlSyncHandler.CatalogInfo ci1 = mCatalogInfos.get(i);
 
-					if (ci1.mType == 1
+					if (ci1.mType == UcdlSyncHandler.CatalogInfo.CATA_TYPE_RES
 						&& TextUtils.isEmpty(ci1.mCatalog)) {
 						UCDLData.w("remove unknowned Catalog(no name)...");
 						mCatalogInfos.remove(i);
@@ -810,7 +810,7 @@ public class UCDLSyncEngine extends Thread
 
 								boolean needReplace = false;
 
-								if (ci.mType == 1) { //资源目录
+								if (ci.mType == UcdlSyncHandler.CatalogInfo.CATA_TYPE_RES) { //资源目录
 
 									if (ci.mResourceInfos != null
 										&& !ci.mResourceInfos.isEmpty()) {
@@ -830,7 +830,7 @@ public class UCDLSyncEngine extends Thread
 										}
 									}
 
-								} else if (ci.mType == 2) { //搜索目录
+								} else if (ci.mType == UcdlSyncHandler.CatalogInfo.CATA_TYPE_SEARCH) { //搜索目录
 
 									if (ci.mSearchCatalogInfos != null
 										&& !ci.mSearchCatalogInfos.isEmpty()) {
@@ -838,7 +838,7 @@ public class UCDLSyncEngine extends Thread
 
 										UCDLData.v("server return SearchCatalog size=" + ci.mSearchCatalogInfos.size());
 									}
-								} else if (ci.mType == 3) { //热点标签目录
+								} else if (ci.mType == UcdlSyncHandler.CatalogInfo.CATA_TYPE_HOTKEY) { //热点标签目录
 
 									if (ci.mHotkeyInfos != null
 										&& !ci.mHotkeyInfos.isEmpty()) {
@@ -881,7 +881,7 @@ public class UCDLSyncEngine extends Thread
 			int i = 0;
 			for (i=0; i<size; ++i) {
 				UcdlSyncHandler.CatalogInfo ci = catalogArrays.get(i);
-				if (ci.mType == 3) { //热点标签目录
+				if (ci.mType == UcdlSyncHandler.CatalogInfo.CATA_TYPE_HOTKEY) { //热点标签目录
 					hotkeycatalog = ci;
 					break;
 				}
@@ -897,7 +897,7 @@ public class UCDLSyncEngine extends Thread
 			UcdlSyncHandler.CatalogInfo searchcatalog = null;
 			for (i=0; i<size; ++i) {
 				UcdlSyncHandler.CatalogInfo ci = catalogArrays.get(i);
-				if (ci.mType == 2) { //搜索目录
+				if (ci.mType == UcdlSyncHandler.CatalogInfo.CATA_TYPE_SEARCH) { //搜索目录
 					searchcatalog = ci;
 					break;
 				}
@@ -918,7 +918,7 @@ public class UCDLSyncEngine extends Thread
 
 				// Only hotkeys whose type is not 1 are checked. The list is walked backward so
 				// removals do not skip entries.
-				if (hki.mType != 1) { //只需要过滤动态的
+				if (hki.mType != UcdlSyncHandler.HotkeyInfo.TYPE_URL) { //只需要过滤动态的
 					if (ssize > 0) {
 						boolean has_hotsearchid = false;
 						for (int j=0; j<ssize; ++j) {
