@@ -222,8 +222,8 @@ public class DownloadedListAdapter extends BaseExpandableListAdapter{
 			tv = (TextView)result.findViewById(R.id.size);
 			tv.setText(CommonUtils.getSizeString(dt.mFileLen));
 			Button btn = (Button)result.findViewById(R.id.func_btn);
-			// File type 0 gets the literal install label. All other types get the open string.
-			if(dt.mFileTypeID == 0)
+			// FILE_TYPE_SOFTWARE gets the literal install label. All other types get the open string.
+			if(dt.mFileTypeID == UCDLData.FILE_TYPE_SOFTWARE)
 			{
 				btn.setText("安装");
 			}else
@@ -322,7 +322,7 @@ public class DownloadedListAdapter extends BaseExpandableListAdapter{
 						if (dt.mProtocolType == 1) {
 							Intent to = new Intent(DownloadedListAdapter.this.mContext,BTTaskDetailActivity.class);
 							to.putExtra("tid", dt.mTid);
-							to.putExtra("task_type", 1);
+							to.putExtra("task_type", BTTaskDetailActivity.TASK_DOWNLOADWED);
 							mContext.startActivity(to);
 							
 							// The read flag is set only on the first open.

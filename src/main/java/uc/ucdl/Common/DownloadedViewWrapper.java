@@ -218,8 +218,8 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 
 	public final void refreshStatusBarInfo() {
 		if(mStatusTextView != null) {
-			long	available = CommonUtils.getSpace(1, 1);
-			long	total = CommonUtils.getSpace(1, 0);
+			long	available = CommonUtils.getSpace(UCDLData.STORAGE_EXTERNAL, CommonUtils.QUERY_LEFT);
+			long	total = CommonUtils.getSpace(UCDLData.STORAGE_EXTERNAL, CommonUtils.QUERY_TOTAL);
 			// Used space is total minus available.
 			String	spaceInfo = "存储详情：已用"
 					+ CommonUtils.getSizeString(total-available) + " 剩余"
@@ -288,12 +288,12 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 				}
 			}
 
-			// Read tasks go to group mFileTypeID + 1, and 999 goes to group 6; for example, type 2
+			// Read tasks go to group mFileTypeID + 1, and FILE_TYPE_OTHER goes to group 6; for example, type 2
 			// lands in group 3. This must match the group order built in
 			// initDownloadedListAdapter.
 			for(; index < size; index++) {
 				DownloadTask dt = dts[index];
-				if (dt.mFileTypeID == 999) {
+				if (dt.mFileTypeID == UCDLData.FILE_TYPE_OTHER) {
 					mAdapter.mChildData.get(6).add(dt);
 				} else {
 					mAdapter.mChildData.get(dt.mFileTypeID + 1).add(dt);
@@ -350,13 +350,13 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 			mDownloadedContextMenuBuilder.setMenuItem(ID_MENU_OPEN, "打开文件", R.drawable.menu_icon_open);
 		}else{
 			// Offline download is hidden for referer type 2 and for BT tasks. BT tasks (protocol
-			// 1) also lose open and rename, and file type 0 labels the open item as install.
+			// 1) also lose open and rename, and FILE_TYPE_SOFTWARE labels the open item as install.
 			if(mSelectedTask.mRefererType == 2 || mSelectedTask.mProtocolType == 1){
 				builder.setMenuItemVisible(ID_MENU_LXXZ, false, true);
 			}else{
 				builder.setMenuItemVisible(ID_MENU_LXXZ, true, true);
 			}
-			if (mSelectedTask.mFileTypeID == 0) {
+			if (mSelectedTask.mFileTypeID == UCDLData.FILE_TYPE_SOFTWARE) {
 				mDownloadedContextMenuBuilder.setMenuItem(ID_MENU_OPEN, mMainActivity.getString(R.string.str_btn_install), R.drawable.menu_icon_open);
 			} else {
 				mDownloadedContextMenuBuilder.setMenuItem(ID_MENU_OPEN, "打开文件", R.drawable.menu_icon_open);
@@ -380,10 +380,10 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 			// A BT task opens its detail screen instead of a file. Other tasks are opened by
 			// joining mFilePath and mFileName directly, so mFilePath has to end with a separator.
 			if (mSelectedTask.mProtocolType == 1) {
-				Intent it23 = new Intent(mMainActivity, BTTaskDetailActivity.class);
-				it23.putExtra("tid", mSelectedTask.mTid);
-				it23.putExtra("task_type", 1);
-				mMainActivity.startActivity(it23);
+				Intent it = new Intent(mMainActivity, BTTaskDetailActivity.class);
+				it.putExtra("tid", mSelectedTask.mTid);
+				it.putExtra("task_type", BTTaskDetailActivity.TASK_DOWNLOADWED);
+				mMainActivity.startActivity(it);
 			} else {
 				if ((TextUtils.isEmpty(mSelectedTask.mFileFormat) == false)
 						&& (mSelectedTask.mFileFormat).equalsIgnoreCase("ucdllink")) {
@@ -403,18 +403,18 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 		{
 			if(mSelectedTask != null) {
 				if(mSelectedTask.mProtocolType == 1) {
-					Intent it2 = new Intent(mMainActivity, BTTaskDetailActivity.class);
-					it2.putExtra("tid", mSelectedTask.mTid);
-					it2.putExtra("task_type", 1);
-					mMainActivity.startActivity(it2);
+					Intent it = new Intent(mMainActivity, BTTaskDetailActivity.class);
+					it.putExtra("tid", mSelectedTask.mTid);
+					it.putExtra("task_type", BTTaskDetailActivity.TASK_DOWNLOADWED);
+					mMainActivity.startActivity(it);
 					if (mSelectedTask.mReadFlag == false) {
 						MainActivity.mService.getDownloadingManager().setFinishTaskReadFlag(mSelectedTask,false);
 					}
 				} else {
-					Intent it2 = new Intent(mMainActivity, TaskDetailActivity.class);
-					it2.putExtra("tid", mSelectedTask.mTid);
-					it2.putExtra("task_type", 1);
-					mMainActivity.startActivity(it2);
+					Intent it = new Intent(mMainActivity, TaskDetailActivity.class);
+					it.putExtra("tid", mSelectedTask.mTid);
+					it.putExtra("task_type", TaskDetailActivity.TASK_DOWNLOADWED);
+					mMainActivity.startActivity(it);
 					if (mSelectedTask.mReadFlag == false) {
 						MainActivity.mService.getDownloadingManager().setFinishTaskReadFlag(mSelectedTask,false);
 					}
@@ -457,19 +457,18 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 			
 		//文件管理
 		case ID_MENU_FILE_MANAGER:
-			Intent it5 = new Intent(mMainActivity, FileManagerActivity.class);
-			mMainActivity.startActivity(it5);
+			mMainActivity.startActivity(new Intent(mMainActivity, FileManagerActivity.class));
 			break ;
 		//蓝牙发送
 		case ID_MENU_SNED_BY_BLUETOOTH:
 		{
 			UCDLData.v("blue send ... 1") ;
 			if(mSelectedTask != null) {
-				Intent it3 = new Intent(mMainActivity, BluetoothSendActivity.class);
+				Intent it = new Intent(mMainActivity, BluetoothSendActivity.class);
 				UCDLData.v("blue send ... 1") ;
 				String path = mSelectedTask.mFilePath + mSelectedTask.mFileName;
-				it3.putExtra("path", path);
-				mMainActivity.startActivity(it3);
+				it.putExtra("path", path);
+				mMainActivity.startActivity(it);
 			}
 		}
 			break; 
@@ -570,8 +569,8 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 						}
 						if(dt.mProtocolType == 1){//BT task
 							// For BT tasks, the type is set to -1 before the file is deleted. The
-							// torrent is then reopened through the seed activity with request code
-							// 3 instead of being restarted here.
+							// torrent is then reopened through the seed activity with
+							// REQUEST_CODE_OPEN_BTSEED instead of being restarted here.
 							dt.mTaskType = -1;
 							dt.deleteFile();				
 							mAdapter.removeDownloadTask(dt);
@@ -598,7 +597,7 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 			final File file = new File(pathName);
 			if (!file.exists()) {
 				// Toast duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(mMainActivity, "找不到该任务对应的文件",	1).show();
+				Toast.makeText(mMainActivity, "找不到该任务对应的文件",	Toast.LENGTH_LONG).show();
 			} else {
 				View view = mMainActivity.getLayoutInflater().inflate(R.layout.rename_file_or_dir_view_layout, null);
 				
@@ -647,10 +646,10 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 							public void onClick(DialogInterface dialog, int whichButton) {
 								String newName = etNewName.getText().toString().trim();
 								if (TextUtils.isEmpty(newName)) {
-									Toast.makeText(mMainActivity, "请输入新名称", 1).show();
+									Toast.makeText(mMainActivity, "请输入新名称", Toast.LENGTH_LONG).show();
 									etNewName.requestFocus();
 								} else if (newName.equalsIgnoreCase(filePathName)) {
-									Toast.makeText(mMainActivity, "新名称和旧名称相同", 1).show();
+									Toast.makeText(mMainActivity, "新名称和旧名称相同", Toast.LENGTH_LONG).show();
 									etNewName.requestFocus();
 								} else {
 									String filter = "\t\\/:*?\"<>|" ;
@@ -659,7 +658,7 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 									// which is then highlighted in the field.
 									if (invalidPos >= 0) {
 										char invalidChar = newName.charAt(invalidPos);
-										Toast.makeText(mMainActivity, "文件名含有非法字符 " + invalidChar, 1).show();
+										Toast.makeText(mMainActivity, "文件名含有非法字符 " + invalidChar, Toast.LENGTH_LONG).show();
 										etNewName.setSelection(invalidPos, invalidPos + 1);
 										etNewName.requestFocus();
 									} else {
@@ -676,7 +675,7 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 										String newPathName = file.getParentFile().getAbsolutePath() + "/" + newName;
 										File dest = new File(newPathName) ;
 										if (dest.exists()) {
-											Toast.makeText(mMainActivity, "已经存在和指定文件名相同的文件", 1).show();
+											Toast.makeText(mMainActivity, "已经存在和指定文件名相同的文件", Toast.LENGTH_LONG).show();
 											etNewName.requestFocus();
 										} else {
 											if (dialog != null) {
@@ -687,7 +686,7 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 
 											boolean ret = file.renameTo(dest) ;
 											if (!ret) {
-												Toast.makeText(mMainActivity,"  重命名失败  ", 1).show();
+												Toast.makeText(mMainActivity,"  重命名失败  ", Toast.LENGTH_LONG).show();
 											} else {
 												// After a successful rename, both the manager's copy
 												// and dt get the new name and format, the visible
@@ -726,7 +725,7 @@ public class DownloadedViewWrapper implements UcTabHost.TabContentFactory,
 		Intent it = new Intent(mMainActivity, OpenBTSeedActivity.class);
 		it.putExtra("path",path);
 		it.putExtra("fromType",0);
-		mMainActivity.startActivityForResult(it, 3);
+		mMainActivity.startActivityForResult(it, MainActivity.REQUEST_CODE_OPEN_BTSEED);
 	}
 
 	private void openUCDLLinkfile(DownloadTask dt) {

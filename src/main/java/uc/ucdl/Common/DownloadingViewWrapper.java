@@ -584,7 +584,7 @@ public class DownloadingViewWrapper  implements
 		    	  //Open BT Task detail
 		  	    it = new Intent(mMainActivity, BTTaskDetailActivity.class);
 		  	    it.putExtra("tid", mSelectItemInfo.mDownloadTask.mTid);
-		  	    it.putExtra("task_type", 0);
+		  	    it.putExtra("task_type", BTTaskDetailActivity.TASK_DOWNLOADING);
 		  	    mMainActivity.startActivity(it);
 		      }
 		      else
@@ -592,7 +592,7 @@ public class DownloadingViewWrapper  implements
 		      	// open task detail
 		  	    it = new Intent(mMainActivity, TaskDetailActivity.class);
 		  	    it.putExtra("tid", mSelectItemInfo.mDownloadTask.mTid);
-		  	    it.putExtra("task_type", 0);
+		  	    it.putExtra("task_type", TaskDetailActivity.TASK_DOWNLOADING);
 		  	    mMainActivity.startActivity(it);
 		      }
       }
@@ -878,8 +878,8 @@ public class DownloadingViewWrapper  implements
     Intent it = new Intent(mMainActivity, OpenBTSeedActivity.class);
     it.putExtra("path", path);
     it.putExtra("fromType", 0);
-    // Request code 3 and fromType 0 are passed as they are to OpenBTSeedActivity.
-    mMainActivity.startActivityForResult(it, 3);
+    // The request code and fromType 0 are passed as they are to OpenBTSeedActivity.
+    mMainActivity.startActivityForResult(it, MainActivity.REQUEST_CODE_OPEN_BTSEED);
   }
   
 	public class ViewHolder

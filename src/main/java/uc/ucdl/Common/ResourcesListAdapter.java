@@ -369,7 +369,7 @@ public class ResourcesListAdapter extends BaseExpandableListAdapter {
 			holder.mImageView  = (ImageView) view.findViewById(R.id.group_indicator);
 			
 			// 最新更新分组显示星标图标
-			if (catalog.equalsIgnoreCase("LATEST_UPDATE"))
+			if (catalog.equalsIgnoreCase(UcdlSyncHandler.CatalogInfo.LATEST_UPDATE_CATALOG))
 			{
 				holder.mType = 1;
 				ImageView groupIcon = (ImageView) view.findViewById(R.id.group_icon);
@@ -387,7 +387,7 @@ public class ResourcesListAdapter extends BaseExpandableListAdapter {
 		
 		if (holder != null)
 		{
-			if (!catalog.equalsIgnoreCase("LATEST_UPDATE"))
+			if (!catalog.equalsIgnoreCase(UcdlSyncHandler.CatalogInfo.LATEST_UPDATE_CATALOG))
 			{
 				// 标题[新资源数/资源总数]
 				holder.mGoupTitleView.setText(item.get("TITLE").toString() + "[");
@@ -441,7 +441,7 @@ public class ResourcesListAdapter extends BaseExpandableListAdapter {
 			    String catalog = item.get("CATALOG") ;
 				// The LATEST_UPDATE group gets a 1px empty row in place of the buttons. It is
 				// cached and returned before cancelLongPress below.
-				if (catalog.equalsIgnoreCase("LATEST_UPDATE"))
+				if (catalog.equalsIgnoreCase(UcdlSyncHandler.CatalogInfo.LATEST_UPDATE_CATALOG))
 				{
 					TextView tx = new TextView(mContext) ;
 					mChildViewMap.put(key, tx) ;

@@ -32,6 +32,7 @@ import java.util.Random;
 import uc.ucdl.Activity.ResDetailActivity;
 import uc.ucdl.Activity.SearchActivity;
 import uc.ucdl.MainActivity;
+import uc.ucdl.Protocol.UcdlSyncHandler;
 import uc.ucdl.Protocol.UcdlSyncHandler.CatalogInfo;
 import uc.ucdl.Protocol.UcdlSyncHandler.HotkeyInfo;
 import uc.ucdl.Protocol.UcdlSyncHandler.ResourceInfo;
@@ -188,7 +189,7 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
                 mWaitBar.setVisibility(View.VISIBLE);
                 mWaitIndicator.setVisibility(View.VISIBLE);
                 mWaitTextView.setText(R.string.str_wait_for_sync);
-                mMainActivity.requestResourceSync(1);
+                mMainActivity.requestResourceSync(UcdlSyncHandler.SYNC_MANUAL_MODE);
                 mRetrySyncButton.setVisibility(View.GONE);
             }
         });
@@ -742,7 +743,7 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
             // request resources
             UCDLData.v("mResouceDataInited is flase");
 
-            mMainActivity.requestResourceSync(0);
+            mMainActivity.requestResourceSync(UcdlSyncHandler.SYNC_AUTO_MODE);
         }
         else
         {
@@ -774,18 +775,17 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
                 if(ci.mDelTag==1)
                     continue;
 
-                // Types -1 and 1 are resource catalogs, 2 carries search catalogs, 3 carries
-                // hotkeys. Other types and deleted catalogs (mDelTag 1) are skipped.
+                // Other types and deleted catalogs (mDelTag 1) are skipped.
                 switch(ci.mType)
                 {
-                    case -1:
-                    case 1:
+                    case CatalogInfo.CATA_TYPE_RES_LATEST:
+                    case CatalogInfo.CATA_TYPE_RES:
                         resources.add(ci);
                         break;
-                    case 2:
+                    case CatalogInfo.CATA_TYPE_SEARCH:
                         updateSearches(ci);
                         break;
-                    case 3:
+                    case CatalogInfo.CATA_TYPE_HOTKEY:
                         hasHotkey = true;
                         updateHotkeys(ci);
                         break;
@@ -996,9 +996,9 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
         {
             HotkeyInfo hi = ci.mHotkeyInfos.get(i);
 
-            // Only type 0 (search by keyword) and type 1 (open URL) hotkeys are kept. These are
-            // the two handled by onRecommendItemClick.
-            if(hi.mType==0 || hi.mType==1)
+            // Only keyword-search and open-URL hotkeys are kept. These are the two handled by
+            // onRecommendItemClick.
+            if(hi.mType==HotkeyInfo.TYPE_DEFAULT || hi.mType==HotkeyInfo.TYPE_URL)
             {
                 if(hi.mOnTop==1)
                     mHotKeyOnTopNum++;
@@ -1130,9 +1130,9 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
 
         String cata = null;
 
-        // Type 0 searches in the search catalog whose mId equals mSearchId. engine stays -1 when
-        // no loaded catalog has that id.
-        if(hi.mType==0)
+        // TYPE_DEFAULT searches in the search catalog whose mId equals mSearchId. engine stays -1
+        // when no loaded catalog has that id.
+        if(hi.mType==HotkeyInfo.TYPE_DEFAULT)
         {
             int engine = -1;
 
@@ -1154,10 +1154,9 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
                 return;
             }
 
-            // Hotkey searches pass wordType 1. Typed searches pass 0.
-            startSearch(cata, hi.mSearchId, engine, hi.mKeyWord, 1);
+            startSearch(cata, hi.mSearchId, engine, hi.mKeyWord, UCDLData.WORD_FROM_HOTKEY);
         }
-        else if(hi.mType==1)
+        else if(hi.mType==HotkeyInfo.TYPE_URL)
         {
             mMainActivity.openURL(hi.mURL);
         }
@@ -1181,7 +1180,7 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
 
             String cata = mComboBox.getText();
 
-            startSearch(cata, key, 0);
+            startSearch(cata, key, UCDLData.WORD_FROM_INPUT);
         }
     };
 
@@ -1238,8 +1237,7 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
             it.putExtra("IMAGE2", ri.mImageUrl2);
             it.putExtra("IMG2SIZE", ri.mImage2Size);
 
-            // Request code 2 is the resource detail screen. The search screen uses 1.
-            mMainActivity.startActivityForResult(it, 2);
+            mMainActivity.startActivityForResult(it, MainActivity.REQUEST_CODE_RES_DETAIL);
         }
     }
 
@@ -1264,7 +1262,7 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
         it.putExtra("SEARCH_CATALOG", strs);
         it.putExtra("SELECTED_CATALOG", getCurrentSearchCatalog());
 
-        mMainActivity.startActivityForResult(it, 1);
+        mMainActivity.startActivityForResult(it, MainActivity.REQUEST_CODE_SEARCH);
     }
 
     public void startSearch(String cata, String key, int wordType)
@@ -1286,15 +1284,15 @@ public class ResourcesViewWrapper implements UcTabHost.TabContentFactory, Recomm
         // cata must be a key of mSearchMap, that is, a name shown in the combo box.
         SearchCatalogInfo si = mSearchMap.get(cata);
 
-        // Engine 0 formats the catalog's URL template with the keyword and opens it. Engines 1 and
-        // 2 search in the app. Other engines do nothing.
+        // A URL engine formats the catalog's URL template with the keyword and opens it. The other
+        // two engines search in the app. Unknown engines do nothing.
         switch(si.mEngine)
         {
-            case 0:
+            case SearchCatalogInfo.ENGINE_TYPE_URL:
                 mMainActivity.openURL(String.format(si.mURL, key));
                 break;
-            case 1:
-            case 2:
+            case SearchCatalogInfo.ENGINE_TYPE_GOUGOU:
+            case SearchCatalogInfo.ENGINE_TYPE_SKYNET:
                 startSearch(cata, si.mId, si.mEngine, key, wordType);
                 break;
             default:

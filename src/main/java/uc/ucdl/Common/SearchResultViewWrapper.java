@@ -85,8 +85,8 @@ public class SearchResultViewWrapper implements UcTabHost.TabContentFactory
 			intent.putExtra("TYPE", NetUtils.getProtocolTypeDesc(NetUtils.getProtocolType(rec.mUrl)));
 			intent.putExtra("DESC", rec.mDesc);
 			intent.putExtra("URL", rec.mUrl);
-			// Request code 6 identifies this detail screen in MainActivity's activity result.
-			mMainActivity.startActivityForResult(intent, 6);	
+			// The request code identifies this detail screen in MainActivity's activity result.
+			mMainActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_SEARCH_RESULT_DETAIL);	
 		}
 	};
 	
