@@ -130,15 +130,13 @@ public class OpenFileDialog {
 
         } else {
             v.findViewById(R.id.path_name).setVisibility(View.GONE);
-            UcDialog dlg = new UcDialog.UcDialogBuilder(mContext)
+            final UcDialog dlg = new UcDialog.UcDialogBuilder(mContext)
                 .setSize(-1, UCDLData.mDialogMaxHeight)
                 .setTitle(mTitleResId)
                 .setTitleBackground(mTitleBackground)
                 .setView(v).show();
 
-            // The dialog is shown before the item listener is attached, and the listener needs a
-            // final reference to dismiss it.
-            final UcDialog dlg1 = dlg;
+            // The dialog is shown before the item listener is attached.
             lv.setOnItemClickListener(mAdapter.new OnFileItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -148,7 +146,7 @@ public class OpenFileDialog {
                     OpenFileListAdapter.FileItem fi = (OpenFileListAdapter.FileItem) view.getTag();
                     if (fi.mType != OpenFileListAdapter.FileItem.BACK && !fi.getFile().isDirectory()) {
                         String path = fi.getFile().getAbsolutePath();
-                        dlg1.dismiss();
+                        dlg.dismiss();
                         if (mListener != null) {
                             mListener.onFileSelected(path);
                         }
