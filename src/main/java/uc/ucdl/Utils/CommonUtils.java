@@ -43,7 +43,7 @@ public class CommonUtils {
         long space;
 
         // 1 表示外置存储
-        if (storageType == 1) {
+        if (storageType == UCDLData.STORAGE_EXTERNAL) {
             if (IsExternalAvailable() == false) {
                 space = 0;
             } else {
@@ -290,30 +290,30 @@ public class CommonUtils {
     }
 
     /**
-     * -1 has its own label, and any unlisted ID shares the label of 999.
+     * FILE_TYPE_LATEST has its own label, and any unlisted ID shares the label of FILE_TYPE_OTHER.
      */
     public static String getFileCatalogByID(int catalogID) {
         String ret = "";
         switch (catalogID) {
-        case -1:
+        case UCDLData.FILE_TYPE_LATEST:
             ret = "最新下载";
             break;
-        case 0:
+        case UCDLData.FILE_TYPE_SOFTWARE:
             ret = "软件";
             break;
-        case 1:
+        case UCDLData.FILE_TYPE_MUSIC:
             ret = "音乐";
             break;
-        case 2:
+        case UCDLData.FILE_TYPE_VIDEO:
             ret = "视频";
             break;
-        case 3:
+        case UCDLData.FILE_TYPE_NOVEL:
             ret = "小说";
             break;
-        case 4:
+        case UCDLData.FILE_TYPE_IMG:
             ret = "图片";
             break;
-        case 999:
+        case UCDLData.FILE_TYPE_OTHER:
             ret = "其他";
             break;
         default:
@@ -332,27 +332,27 @@ public class CommonUtils {
      * @return 1 :包含有 com.UCMobile 2 :包含有 com.uc.browser 3 :两者都有 0 :都没有
      */
     public static int hasUCBrowser(Context context) {
-        // 1 or 2 records which of the two packages was seen, and finding the other raises it to 3.
-        // A repeated package leaves the value unchanged.
-        int HdUcBrowser = 0;
+        // HAS_UCMOBILE or HAS_UCWEB records which of the two packages was seen, and finding the
+        // other raises it to HAS_UCMOBILE_AND_UCWEB. A repeated package leaves the value unchanged.
+        int installed = UCDLData.HAS_NO_UCBROWSER;
         List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
         for (int i = 0; i < packages.size(); i++) {
             PackageInfo p = packages.get(i);
-            if (p.packageName.equals("com.UCMobile")) {
-                if (HdUcBrowser == 2) {
-                    HdUcBrowser = 3;
-                } else if (HdUcBrowser == 0) {
-                    HdUcBrowser = 1;
+            if (p.packageName.equals(UCDLData.UCMOBILE_PACKAGE_NAME)) {
+                if (installed == UCDLData.HAS_UCWEB) {
+                    installed = UCDLData.HAS_UCMOBILE_AND_UCWEB;
+                } else if (installed == UCDLData.HAS_NO_UCBROWSER) {
+                    installed = UCDLData.HAS_UCMOBILE;
                 }
-            } else if (p.packageName.equals("com.uc.browser")) {
-                if (HdUcBrowser == 1) {
-                    HdUcBrowser = 3;
-                } else if (HdUcBrowser == 0) {
-                    HdUcBrowser = 2;
+            } else if (p.packageName.equals(UCDLData.UCWEB_PACKAGE_NAME)) {
+                if (installed == UCDLData.HAS_UCMOBILE) {
+                    installed = UCDLData.HAS_UCMOBILE_AND_UCWEB;
+                } else if (installed == UCDLData.HAS_NO_UCBROWSER) {
+                    installed = UCDLData.HAS_UCWEB;
                 }
             }
         }
-        return HdUcBrowser;
+        return installed;
     }
 
     /**
@@ -783,8 +783,8 @@ public class CommonUtils {
         } else if (timeSecond < 0) {
             retString = "--:--:--";
         } else {
-            int hour = timeSecond / 3600;
-            timeSecond = timeSecond % 3600;
+            int hour = timeSecond / UCDLData.SECONDS_1_HOUR;
+            timeSecond = timeSecond % UCDLData.SECONDS_1_HOUR;
             int minute = timeSecond / 60;
             int second = timeSecond % 60;
             String sHour = String.format("%02d", hour);

@@ -277,9 +277,9 @@ public final class UCDLHttpPost
             
             // For these APN ids the request goes through the system default proxy, on port 80 when
             // none is set.
-            if( UCDLData.mApnID == 1 ||
-                UCDLData.mApnID == 3 ||
-                UCDLData.mApnID == 7 )
+            if( UCDLData.mApnID == NetUtils.APN_CMWAP ||
+                UCDLData.mApnID == NetUtils.APN_UNIWAP ||
+                UCDLData.mApnID == NetUtils.APN_CTC )
             {
                 int port = Proxy.getDefaultPort();
                 String proxyHost = Proxy.getDefaultHost();
@@ -566,8 +566,8 @@ public final class UCDLHttpPost
                 }
                 
                 //判断请求头信息是否是要再次请求？
-                if( (UCDLData.mApnID == 1 || 
-                     UCDLData.mApnID == 3 ) )
+                if( (UCDLData.mApnID == NetUtils.APN_CMWAP || 
+                     UCDLData.mApnID == NetUtils.APN_UNIWAP ) )
                 {
                     String contentType = httpResp.getEntity().getContentType().getValue();
                     if( NetUtils.isNeedRequestAgain(contentType) )
