@@ -66,6 +66,7 @@ import uc.ucdl.Service.AsynGetUpgradeUrl;
 import uc.ucdl.Service.DownloadTask;
 import uc.ucdl.Service.DownloadingManager;
 import uc.ucdl.Service.FloatWindow;
+import uc.ucdl.Service.UCDLMessager;
 import uc.ucdl.Service.UCDLService;
 import uc.ucdl.Service.UCDLSyncEngine;
 import uc.ucdl.UcControls.Menu.UcMenuBuilder;
@@ -390,7 +391,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 		// 初始化相关数据及检查操作
 		UCDLData.init(this);
 
-		if (UCDLData.mApnID == 0) {
+		if (UCDLData.mApnID == NetUtils.APN_WIFI) {
 			FloatWindow.setMaxSpeed(200);
 		} else {
 			FloatWindow.setMaxSpeed(20);
@@ -616,8 +617,8 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 			}
 
 			String url = getString(R.string.feedback_url)
-					+ "?ucdlver=" + "1.4.0.5" + "&ucdlpfid="
-					+ "145" + "&ucdlua=" + uaEncode;
+					+ "?ucdlver=" + UCDLData.CLIENT_VER + "&ucdlpfid="
+					+ UCDLData.CLIENT_PFID + "&ucdlua=" + uaEncode;
 
 			openURL(url);
 
@@ -672,7 +673,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 
 		if (mService != null) {
 			UCDLData.mCheckUpradeLastTime = System.currentTimeMillis();
-			mService.checkAppUpgrade(0, "ucxunlei", 50);
+			mService.checkAppUpgrade(UpgradeHandler.UPD_BY_USER, UpgradeHandler.TARGET_UCDL, UCDLMessager.MSG_GET_UPGRADE_INFO);
 		}
 	}
 
@@ -783,8 +784,8 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 		savepath.setText("存储目录：" + UCDLData.mSavePath);
 		
 		TextView spaceinfo = (TextView)view.findViewById(R.id.spaceinfo);
-		long free = CommonUtils.getSpace(1, 1);
-		long total = CommonUtils.getSpace(1, 0);
+		long free = CommonUtils.getSpace(UCDLData.STORAGE_EXTERNAL, CommonUtils.QUERY_LEFT);
+		long total = CommonUtils.getSpace(UCDLData.STORAGE_EXTERNAL, CommonUtils.QUERY_TOTAL);
 		
 		String tmp = "存储详情：已用" + CommonUtils.getSizeString(total - free) + " 剩余" + CommonUtils.getSizeString(free);
 		spaceinfo.setText(tmp);
@@ -1091,7 +1092,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 					mService.addDownloadTask(dt1);
 
 					Toast.makeText(this, getString(R.string.addtask_ok),
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -1102,7 +1103,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 			int protocolType = NetUtils.getProtocolType(rec.mUrl);
 			if (protocolType == -1) {
 				Toast.makeText(this,
-						"输入的下载地址无效或不支持的下载协议", 1).show();
+						"输入的下载地址无效或不支持的下载协议", Toast.LENGTH_LONG).show();
 			} else {
 				DownloadTask dt = mService
 						.findTask(protocolType, rec.mUrl);
@@ -1133,7 +1134,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 						mService.addDownloadTask(dt1);
 
 						Toast.makeText(this,
-								getString(R.string.addtask_ok), 1)
+								getString(R.string.addtask_ok), Toast.LENGTH_LONG)
 								.show();
 					}
 				}
@@ -1268,7 +1269,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 					0);
 			UCDLData.mResUpdateDefaultInterval = pref.getLong(
 					getString(R.string.setting_key_res_sync_default_interval),
-					86400);
+					UCDLData.SECONDS_1_DAY);
 			UCDLData.mLastResUpdateTick = pref.getLong(
 					getString(R.string.setting_key_res_sync_lasttime), 0);
 			UCDLData.mFinishTipType = pref.getInt(
@@ -1564,8 +1565,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 					break;
 				}
 			} else if (protocolType == 4) {
-				long leftSize = CommonUtils.getSpace(UCDLData.mStorageType,
-						1);
+				long leftSize = CommonUtils.getSpace(UCDLData.mStorageType, CommonUtils.QUERY_LEFT);
 
 				if (NetUtils.getFileSizeFromED2K(urlOrPath) >= leftSize) {
 					Toast.makeText(this,
@@ -1613,7 +1613,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 						|| !UCDLData.mTipBeforeStartFlag) {
 					mService.addDownloadTask(dt1);
 					Toast.makeText(this,
-							getString(R.string.addtask_ok), 1)
+							getString(R.string.addtask_ok), Toast.LENGTH_LONG)
 							.show();
 
 					added = true;
@@ -1634,7 +1634,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 	@Override
 	public void openURL(String url, boolean useSystemIfNoUc) {
 		int hasucbrowser = CommonUtils.hasUCBrowser(this);
-		if (hasucbrowser == 0) {
+		if (hasucbrowser == UCDLData.HAS_NO_UCBROWSER) {
 			new UcDialog.UcDialogBuilder(this)
 					.setTitle("UC浏览器未安装，是否现在下载安装？")
 					.setPositiveButton(R.string.dialog_btn_ok,
@@ -1646,9 +1646,9 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 											"请稍候，正在获取UC浏览器下载地址...",
 											Toast.LENGTH_LONG).show();
 									mService.checkAppUpgrade(
-											1,
-											"ucbrowser",
-											51);
+											UpgradeHandler.UPD_BY_CLIENT,
+											UpgradeHandler.TARGET_BROWSER,
+											UCDLMessager.MSG_GET_UPGRADE_UCWEB_INFO);
 								}
 							}).setNegativeButton(R.string.dialog_btn_cancel, null)
 					.show();
@@ -1672,7 +1672,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 				}
 			} else {
 				PackageInfo info = CommonUtils.getPackageInfo(this,
-						"com.uc.browser");
+						UCDLData.UCWEB_PACKAGE_NAME);
 				if (info.versionCode < 29) {
 					new UcDialog.UcDialogBuilder(this)
 							.setTitle("温馨提示")
@@ -1686,7 +1686,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 				try {
 
 					Intent intent = new Intent(
-							"com.uc.browser.intent.action.LOADURL");
+							UCDLData.CALL_UCWEB_OPENURL_ACTION);
 					if (info.versionCode < 27) {
 						intent.putExtra("UC_LOADURL", url);
 					} else {
@@ -1722,7 +1722,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 
-					if (msg.what == 5) {
+					if (msg.what == UCDLMessager.MSG_UPDATE_MSG_FOR_TOPBAR) {
 						UCDLData.v("topbar hanlder receive MSG_UPDATE_MSG_FOR_TOPBAR ... msg.arg1="
 								+ msg.arg1
 								+ ", mHasOtherMsgOnTopBar="
@@ -1871,7 +1871,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 
 		if (needCheckFlag) {
 			UCDLData.mCheckUpradeLastTime = now;
-			mService.checkAppUpgrade(1, "ucxunlei", 50);
+			mService.checkAppUpgrade(UpgradeHandler.UPD_BY_CLIENT, UpgradeHandler.TARGET_UCDL, UCDLMessager.MSG_GET_UPGRADE_INFO);
 		}
 	}
 
@@ -2092,7 +2092,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 								mTabHost.setCurrentTabByTag(TAB_TAG_DOWNLOADING);
 
 								Toast.makeText(MainActivity.this,
-										getString(R.string.addtask_ok), 1)
+										getString(R.string.addtask_ok), Toast.LENGTH_LONG)
 										.show();
 							}
 						})
@@ -2110,35 +2110,35 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 1: {
+			case UCDLMessager.MSG_SYNC_RESULT: {
 				mResourcesViewWrapper.onSyncResult(msg.arg1, msg.arg2,
 						(UcdlSyncHandler.SyncResult) msg.obj);
 				break;
 			}
 
-			case 3: {
+			case UCDLMessager.MSG_SYNC_ONE_CATA_RESULT: {
 				mResourcesViewWrapper.onSyncOneCatalogResult(msg.arg1,
 						msg.arg2, msg.obj);
 				break;
 			}
 
-			case 2: {
+			case UCDLMessager.MSG_READ_CATALOG: {
 				mResourcesViewWrapper.onGetCatalogResult(msg.arg1,
 						(UcdlSyncHandler.SyncResult) msg.obj);
 				break;
 			}
 
-			case 4: {
+			case UCDLMessager.MSG_UPDATE_LATEST_CATALOG: {
 				mResourcesViewWrapper.updateLatestCatalog(msg.arg1, msg.obj);
 				break;
 			}
 
-			case 17: {
+			case UCDLMessager.MSG_SEARCH_RESULT: {
 				mSearchResultWrapper.onSearchResult((UcdlSearchHandler.SearchResult) msg.obj);
 				break;
 			}
 
-			case 50: {
+			case UCDLMessager.MSG_GET_UPGRADE_INFO: {
 				if (mUpdateDialog != null) {
 					mUpdateDialog.dismiss();
 					mUpdateDialog = null;
@@ -2177,7 +2177,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 				break;
 			}
 
-			case 49: {
+			case UCDLMessager.MSG_GET_UPGRADE_SERVER_URL: {
 				if (msg.obj != null) {
 					AsynGetUpgradeUrl.UpgradeInfo upgradInfo = (AsynGetUpgradeUrl.UpgradeInfo) msg.obj;
 
@@ -2186,13 +2186,13 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 					UCDLData.mAppAutoUpgradeInterVal = upgradInfo.mUPDInterval;
 					saveSettings();
 
-					mService.checkAppUpgrade(1, "ucxunlei", 50);
+					mService.checkAppUpgrade(UpgradeHandler.UPD_BY_CLIENT, UpgradeHandler.TARGET_UCDL, UCDLMessager.MSG_GET_UPGRADE_INFO);
 				}
 
 				break;
 			}
 
-			case 32: {
+			case UCDLMessager.MSG_ADD_DOWNLOAD_TASK: {
 				if (msg.obj != null) {
 					DownloadTask dt = (DownloadTask) msg.obj;
 					mService.getDownloadingManager().addTask(dt, msg.arg1);
@@ -2200,14 +2200,14 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 				break;
 			}
 
-			case 36: {
+			case UCDLMessager.MSG_DOWNLOADDING_FAIL: {
 				DownloadTask dt = (DownloadTask) msg.obj;
 				doDownloadFailed(dt);
 			}
 			// 继续执行下面的等待任务启动及任务显示更新
 
-			case 33:
-			case 37: {
+			case UCDLMessager.MSG_DOWNLOADDING_WAIT:
+			case UCDLMessager.MSG_DOWNLOADDING_PAUSE: {
 				if (DownloadTask.mCurTaskNum < DownloadTask.mMaxRunningTask) {
 					mService.getDownloadingManager().startWaitingTask();
 				}
@@ -2218,7 +2218,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 				break;
 			}
 
-			case 34: {
+			case UCDLMessager.MSG_DOWNLOADDING_STATUS: {
 				// 在这里检查是否需要保持wifi连接
 				checkWhetherNeedHoldWifi();
 
@@ -2229,7 +2229,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 			}
 
 			// 任务从正下载列表中移除后的处理
-			case 35: {
+			case UCDLMessager.MSG_DOWNLOADDING_FINISH: {
 				if (msg.obj != null) {
 					mDownloadingViewWrapper.updateForRemoveTask(msg.obj);
 
@@ -2265,23 +2265,23 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 				break;
 			}
 
-			case 39: {
+			case UCDLMessager.MSG_REMOVE_DOWNLOADING_TASK: {
 				mDownloadingViewWrapper.updateForRemoveTask(msg.obj);
 
 				break;
 			}
 
-			case 40: {
+			case UCDLMessager.MSG_REMOVE_DWONLOADED_TASK: {
 				mDownloadedViewWrapper.updateForRemoveTask(msg.obj);
 				break;
 			}
 
-			case 38: {
+			case UCDLMessager.MSG_UPDATE_DOWNLOAD: {
 				mDownloadedViewWrapper.updateForTaskFinished(msg.obj);
 				break;
 			}
 
-			case 80: {
+			case UCDLMessager.MSG_NET_CHANGE: {
 				if (mDownloadingViewWrapper != null
 						&& mDownloadingViewWrapper.isInit()) {
 					mDownloadingViewWrapper.setStatusBarInfo();
@@ -2291,19 +2291,19 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 					netChangeTip(msg.arg1);
 				}
 
-				if (UCDLData.mApnID == 0) {
+				if (UCDLData.mApnID == NetUtils.APN_WIFI) {
 					checkForResourceUpdate();
 				}
 
 				break;
 			}
 
-			case 48: {
+			case UCDLMessager.MSG_TASK_READ_NOTIFY: {
 				mDownloadedViewWrapper.updateList();
 				break;
 			}
 
-			case 5: {
+			case UCDLMessager.MSG_UPDATE_MSG_FOR_TOPBAR: {
 				UCDLData.v("MSG_UPDATE_MSG_FOR_TOPBAR ... msg.arg1="
 						+ msg.arg1 + ", mHasOtherMsgOnTopBar="
 						+ mHasOtherMsgOnTopBar);
@@ -2323,7 +2323,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 				break;
 			}
 
-			case 51: {
+			case UCDLMessager.MSG_GET_UPGRADE_UCWEB_INFO: {
 				if (msg.obj != null) {
 					UpgradeHandler upgradeUcweb = (UpgradeHandler) msg.obj;
 					doDownloadUCWEB(upgradeUcweb);
@@ -2332,28 +2332,28 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 				break;
 			}
 
-			case 64: {
+			case UCDLMessager.MSG_RES_IMG_DOWNLOAD_DONE: {
 				mResourcesViewWrapper.onResImageDownloadDone();
 				break;
 			}
 
-			case 97: {
+			case UCDLMessager.MSG_START_A_WAITING_TASK: {
 				mService.getDownloadingManager().startWaitingTask(1);
 
 				break;
 			}
 
-			case 98: {
+			case UCDLMessager.MSG_START_WAITING_TASK: {
 				mService.getDownloadingManager().startWaitingTask();
 				break;
 			}
 
-			case 256: {
+			case UCDLMessager.MSG_EXTERNAL_CALL: {
 				onExternalCallMsg(msg.obj);
 				break;
 			}
 
-			case 18: {
+			case UCDLMessager.MSG_SHOW_MAIN_ACTIVITY: {
 				showMyselfActivity();
 
 				break;
@@ -2913,7 +2913,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 		long interval = UCDLData.getResSyncInterval();
 
 		if (interval < 24 * 60 * 60 / 4
-				|| UCDLData.mApnID == 0) {
+				|| UCDLData.mApnID == NetUtils.APN_WIFI) {
 			interval = 6 * 60 * 60;
 		}
 
@@ -2932,12 +2932,12 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 
 		if (interval > 0 && intervalSeconds >= interval) {
 			UCDLData.v("need to synchronize resource...");
-			mService.requestResourceSync(0);
+			mService.requestResourceSync(UcdlSyncHandler.SYNC_AUTO_MODE);
 		}
 	}
 
 	private void checkWhetherNeedHoldWifi() {
-		if (UCDLData.mApnID == 0) {
+		if (UCDLData.mApnID == NetUtils.APN_WIFI) {
 			if (mWifiLock == null) {
 				try {
 					WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -2960,13 +2960,13 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 
 	public void invokeExternalCall(String url) {
 		Message msg = mHandler.obtainMessage(
-				256, (Object) url);
+				UCDLMessager.MSG_EXTERNAL_CALL, url);
 		mHandler.sendMessage(msg);
 	}
 
 	public void invokeExternalCall(UCDLData.ExternalCallUCDL data) {
 		Message msg = mHandler.obtainMessage(
-				256, data);
+				UCDLMessager.MSG_EXTERNAL_CALL, data);
 		mHandler.sendMessage(msg);
 	}
 }

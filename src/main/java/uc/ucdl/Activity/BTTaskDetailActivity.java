@@ -120,7 +120,7 @@ public class BTTaskDetailActivity extends Activity{
 					
 					mSizeTextView.setText(CommonUtils.getSizeString(dt.mFileLen));
 					
-					long freeSize = CommonUtils.getSpace(UCDLData.mStorageType, 1);
+					long freeSize = CommonUtils.getSpace(UCDLData.mStorageType, CommonUtils.QUERY_LEFT);
 					mSpaceInfoTextView.setText(CommonUtils.getSizeString(freeSize));
 					
 				    mPathTextView.setText(dt.mFilePath);

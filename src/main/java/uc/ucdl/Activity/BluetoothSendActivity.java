@@ -2,6 +2,7 @@ package uc.ucdl.Activity;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import uc.bluetooth.BluetoothManager.BluetoothDeviceInfo;
 import uc.ucdl.R;
 import uc.ucdl.Activity.BluetoothViewAdapter.ItemButtonClickCallback;
 import uc.ucdl.Activity.BluetoothViewAdapter.ItemInfo;
+import uc.ucdl.Service.UCDLMessager;
 import uc.ucdl.Service.UCDLService;
 import uc.ucdl.UcControls.UcDialog.UcDialogBuilder;
 import uc.ucdl.Utils.CommonUtils;
@@ -114,7 +116,7 @@ public class BluetoothSendActivity extends Activity{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 10: // STATE_OFF
+				case BluetoothAdapter.STATE_OFF:
 			        {
 			            UCDLData.v("msg.what=STATE_OFF, msgid=" + msg.what);
 			        }
@@ -156,9 +158,9 @@ public class BluetoothSendActivity extends Activity{
 									devMsg += (devInfo.NAME + ", ");
 								
 								// The type only changes the log text.
-								if (devInfo.TYPE == 256)
+								if (devInfo.TYPE == BluetoothClass.Device.Major.COMPUTER)
 									devMsg += "type is PC, ";
-								else if (devInfo.TYPE == 512)
+								else if (devInfo.TYPE == BluetoothClass.Device.Major.PHONE)
 									devMsg += "type is Phone, ";
 								else
 									devMsg += "type is Other(unknowned), ";
@@ -219,7 +221,7 @@ public class BluetoothSendActivity extends Activity{
 					}
 					// Codes 32 and 33 break out of the switch early and never reach this line;
 					// failure codes 1 to 6 and any unknown code do reach it.
-					UCDLService.sendMsgToTopBar(5, 0, 0, null);
+					UCDLService.sendMsgToTopBar(UCDLMessager.MSG_UPDATE_MSG_FOR_TOPBAR, 0, 0, null);
 					
 				}
 				break;
@@ -233,7 +235,7 @@ public class BluetoothSendActivity extends Activity{
 			@Override
 			public void handleMessage(Message msg) {
 				// Top bar protocol: arg1 1 with a String in obj shows that text, arg1 0 clears it.
-				if (msg.what == 5) {
+				if (msg.what == UCDLMessager.MSG_UPDATE_MSG_FOR_TOPBAR) {
 					if (msg.arg1 == 1 && msg.obj != null){
 						String text = (String)msg.obj;
 						mTopBarMsgView.setText(text);

@@ -1,5 +1,6 @@
 package uc.ucdl.Activity;
 
+import android.bluetooth.BluetoothClass;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -115,10 +116,9 @@ class BluetoothViewAdapter extends BaseAdapter {
             } else if (itemInfo != null) {
                 BluetoothManager.BluetoothDeviceInfo devInfo = (BluetoothManager.BluetoothDeviceInfo) itemInfo.mData;
                 String title = "";
-                // 256: computer, 512: phone
-                if (devInfo.TYPE == 256) {
+                if (devInfo.TYPE == BluetoothClass.Device.Major.COMPUTER) {
                     title += "[PC] ";
-                } else if (devInfo.TYPE == 512) {
+                } else if (devInfo.TYPE == BluetoothClass.Device.Major.PHONE) {
                     title += "[Phone] ";
                 } else {
                     title += "[unknowned] ";
@@ -179,9 +179,9 @@ class BluetoothViewAdapter extends BaseAdapter {
                             // builds its title from the updated fields.
                             if (item.mView != null) {
                                 String title = "";
-                                if (devInfo.TYPE == 256) {
+                                if (devInfo.TYPE == BluetoothClass.Device.Major.COMPUTER) {
                                     title += "[PC] ";
-                                } else if (devInfo.TYPE == 512) {
+                                } else if (devInfo.TYPE == BluetoothClass.Device.Major.PHONE) {
                                     title += "[Phone] ";
                                 } else {
                                     title += "[unknowned] ";

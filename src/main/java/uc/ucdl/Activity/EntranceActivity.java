@@ -44,7 +44,7 @@ public class EntranceActivity extends Activity {
         } else {
             String action = intent.getAction();
             if (action != null) {
-                if (intent.getAction().equals("uc.ucdl.intent.action.NEW_TASK")) {
+                if (intent.getAction().equals(UCDLData.EXTERNAL_CALL_ACTION)) {
                     mHasExternalCall = true;
                     mEnternalCallData = new UCDLData.ExternalCallUCDL();
                     mEnternalCallData.mFromType = 4;

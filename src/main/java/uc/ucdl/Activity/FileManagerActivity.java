@@ -30,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import uc.ucdl.R;
+import uc.ucdl.Service.UCDLMessager;
 import uc.ucdl.Service.UCDLService;
 import uc.ucdl.UcControls.Menu.UcContextMenu;
 import uc.ucdl.UcControls.Menu.UcMenuBuilder;
@@ -140,8 +141,8 @@ public class FileManagerActivity extends Activity implements DialogInterface.OnC
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				super.handleMessage(msg);
-				// Top bar message 5: arg1 1 shows the string in obj, and arg1 0 clears the text.
-				if(msg.what == 5){
+				// Top bar message: arg1 1 shows the string in obj, and arg1 0 clears the text.
+				if(msg.what == UCDLMessager.MSG_UPDATE_MSG_FOR_TOPBAR){
 					if(msg.arg1 == 1 && msg.obj != null){
 						String text = (String)msg.obj;
 						mTopBarMsgView.setText(text);
@@ -775,7 +776,7 @@ public class FileManagerActivity extends Activity implements DialogInterface.OnC
 				// The destination file already exists at this point, because opening the output
 				// stream creates it. If the source is larger than the free space reported here,
 				// that empty file is deleted before returning.
-				long leftSize = CommonUtils.getSpace(UCDLData.mStorageType, 1);
+				long leftSize = CommonUtils.getSpace(UCDLData.mStorageType, CommonUtils.QUERY_LEFT);
 				if(fileLen > leftSize){
 					fis.close();
 					fos.close();

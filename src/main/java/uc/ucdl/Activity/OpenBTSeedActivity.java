@@ -121,7 +121,7 @@ public class OpenBTSeedActivity extends Activity {
 			long totalSize = getSelFileSize();
 			mSizeTextView.setText(CommonUtils.getSizeString(totalSize));
 			
-			long freeSize = CommonUtils.getSpace(UCDLData.mStorageType, 1);
+			long freeSize = CommonUtils.getSpace(UCDLData.mStorageType, CommonUtils.QUERY_LEFT);
 			mFreeSpaceTextView.setText(CommonUtils.getSizeString(freeSize));
 			
 			final List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
@@ -315,7 +315,7 @@ public class OpenBTSeedActivity extends Activity {
 						return;
 					}else{
 						//check available sdcard size
-						long leftSize = CommonUtils.getSpace(UCDLData.mStorageType, 1);
+						long leftSize = CommonUtils.getSpace(UCDLData.mStorageType, CommonUtils.QUERY_LEFT);
 						// A selection equal to the free space is also refused, so at least one
 						// byte must stay free.
 						if(fileLen >= leftSize){

@@ -130,7 +130,7 @@ public class OpenUCDLLinkActivity extends Activity
 			long totalSize = getSelFileSize();
 			mSizeTextView.setText(CommonUtils.getSizeString(totalSize));
 			
-			long freeSize = CommonUtils.getSpace(UCDLData.mStorageType, 1);				
+			long freeSize = CommonUtils.getSpace(UCDLData.mStorageType, CommonUtils.QUERY_LEFT);				
 			mFreeSpaceTextView.setText(CommonUtils.getSizeString(freeSize));
 						
 			List<Map<String, Object>> data = initData();
@@ -595,7 +595,7 @@ public class OpenUCDLLinkActivity extends Activity
 					}
 			        else
 			        {
-			        	long leftSize = CommonUtils.getSpace(UCDLData.mStorageType, 1);						
+			        	long leftSize = CommonUtils.getSpace(UCDLData.mStorageType, CommonUtils.QUERY_LEFT);						
 						// The selection must be strictly smaller than the free space, so an exact
 						// fit is refused.
 						if(fileLen >= leftSize)

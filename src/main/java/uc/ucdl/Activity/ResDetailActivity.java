@@ -149,9 +149,9 @@ public class ResDetailActivity extends Activity implements ResImageManager.ResIm
 			mImgID2 = NetUtils.getValueByKeyFromUrl(mImage2Url, "bigimgID", null);
 			String imgFullPath2;
 			if(mImgID2 == null || mImgID2.length() <= 0){
-				// The fallback id for the second image gets a "_2" suffix, so id 42 caches as
+				// The fallback id for the second image gets the "_2" suffix, so id 42 caches as
 				// "42_2" and never collides with the cover "42".
-				mImgID2 = mId + "_2";
+				mImgID2 = mId + ResImageManager.IMAGE_2_SUFFIX;
 				imgFullPath2 = ResImageManager.getImageFilePath(mImgID2);
 			}else{
 				imgFullPath2 = ResImageManager.getImageFilePath(mImgID2);
