@@ -711,6 +711,7 @@ public class MainActivity extends UcTabActivity implements UcMenuBuilder.OnMenuI
 		if (!bWithQuery) {
 			if (mWifiLock != null) {
 				mWifiLock.release();
+				mWifiLock = null;
 			}
 
 			finish();

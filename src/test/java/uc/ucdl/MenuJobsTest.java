@@ -123,4 +123,17 @@ public class MenuJobsTest {
         assertEquals(UCDLService.class.getName(), stopped.getComponent().getClassName());
         assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void quitWhileDownloadingOnWifiReleasesTheWifiLockOnce() throws Exception {
+        DownloadJobsTest.serve("held.bin", 300 * 1024);
+        Host.server.mBytesPerSecond = 30 * 1024;
+        MainActivity.mService.addDownloadTask(new DownloadTask(Host.server.baseUrl() + "/files/held.bin"));
+        Host.waitFor(() -> main.mWifiLock != null && main.mWifiLock.isHeld());
+
+        Host.clickMenuItem("退出");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "onDestroy");
+        Intent stopped = shadowOf(main.getApplication()).getNextStoppedService();
+        assertEquals(UCDLService.class.getName(), stopped.getComponent().getClassName());
+    }
 }
